@@ -1,0 +1,142 @@
+package com.norlarix.simplelist;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.ResolveInfo;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import org.robolectric.RuntimeEnvironment;
+
+import com.google.android.material.snackbar.Snackbar;
+
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.util.List;
+
+/** Drives the app the way a user does: launcher start, taps, menus, dialogs and the screens started. */
+final class AppDriver {
+    private AppDriver() {
+    }
+
+    static Context context() {
+        return RuntimeEnvironment.getApplication();
+    }
+
+    /** Starts the activity the launcher starts, as the launcher resolves it from the manifest. */
+    static ActivityController<Main> lastMain;
+
+    static ActivityController<Main> launch(Intent extra) {
+        Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+                .setPackage(context().getPackageName());
+        List<ResolveInfo> found = context().getPackageManager().queryIntentActivities(launcher, 0);
+        if (found.size() != 1 || !found.get(0).activityInfo.name.equals(Main.class.getName())) {
+            throw new AssertionError("the launcher does not start Main: " + found);
+        }
+        Intent intent = extra != null ? extra : launcher;
+        lastMain = Robolectric.buildActivity(Main.class, intent).setup();
+        return lastMain;
+    }
+
+    /** Starts Main past the first-run dialog. */
+    static Main startMain() {
+        Main main = launch(null).get();
+        button(AlertDialog.BUTTON_NEGATIVE);
+        return main;
+    }
+
+    static AlertDialog dialog() {
+        return (AlertDialog) ShadowAlertDialog.getLatestDialog();
+    }
+
+    static void button(int which) {
+        dialog().getButton(which).performClick();
+        idle();
+    }
+
+    /** Types into the dialog's own EditText view and presses the given button. */
+    static void answer(String text, int which) {
+        android.widget.EditText field = findOf(dialog().getWindow().getDecorView(), android.widget.EditText.class);
+        field.setText(text);
+        button(which);
+    }
+
+    static void pickItem(int index) {
+        shadowOf(dialog()).clickOnItem(index);
+        idle();
+    }
+
+    static void menu(Activity activity, int id) {
+        shadowOf(activity).clickMenuItem(id);
+        idle();
+    }
+
+    static void tap(ListView list, int position) {
+        list.performItemClick(list.getChildAt(position), position, position);
+        idle();
+    }
+
+    static void longPress(ListView list, int position) {
+        list.getOnItemLongClickListener().onItemLongClick(list, list.getChildAt(position), position, position);
+        idle();
+    }
+
+    static void layout(Activity activity) {
+        View root = activity.getWindow().getDecorView();
+        root.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+        root.layout(0, 0, 1080, 1920);
+    }
+
+    static Intent nextStarted(Activity activity) {
+        return shadowOf(activity).getNextStartedActivity();
+    }
+
+    static <T extends Activity> ActivityController<T> follow(Class<T> type, Intent intent) {
+        return Robolectric.buildActivity(type, intent).setup();
+    }
+
+    /** The text of the snackbar shown last in the activity. */
+    static String snackbar(Activity activity) {
+        idle();
+        TextView text = activity.findViewById(com.google.android.material.R.id.snackbar_text);
+        return text == null ? null : text.getText().toString();
+    }
+
+    static <V extends View> V findOf(View root, Class<V> type) {
+        if (type.isInstance(root)) return type.cast(root);
+        if (root instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) root;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                V found = findOf(group.getChildAt(i), type);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
+    static View withText(View root, String text) {
+        if (root instanceof TextView && text.equals(((TextView) root).getText().toString())) return root;
+        if (root instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) root;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                View found = withText(group.getChildAt(i), text);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
+    static void idle() {
+        ShadowLooper.idleMainLooper();
+    }
+}

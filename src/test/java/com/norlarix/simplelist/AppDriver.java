@@ -42,9 +42,26 @@ final class AppDriver {
         if (found.size() != 1 || !found.get(0).activityInfo.name.equals(Main.class.getName())) {
             throw new AssertionError("the launcher does not start Main: " + found);
         }
+        resetSnackbars();
         Intent intent = extra != null ? extra : launcher;
         lastMain = Robolectric.buildActivity(Main.class, intent).setup();
         return lastMain;
+    }
+
+    /** The snackbar queue is one for the whole process; a snackbar left by an earlier test would block this one's. */
+    private static void resetSnackbars() {
+        try {
+            java.lang.reflect.Method instance = Class.forName("com.google.android.material.snackbar.SnackbarManager").getDeclaredMethod("getInstance");
+            instance.setAccessible(true);
+            Object manager = instance.invoke(null);
+            for (String name : new String[]{"currentSnackbar", "nextSnackbar"}) {
+                java.lang.reflect.Field field = manager.getClass().getDeclaredField(name);
+                field.setAccessible(true);
+                field.set(manager, null);
+            }
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
     }
 
     /** Starts Main past the first-run dialog. */
@@ -105,11 +122,17 @@ final class AppDriver {
         return Robolectric.buildActivity(type, intent).setup();
     }
 
-    /** The text of the snackbar shown last in the activity. */
-    static String snackbar(Activity activity) {
-        idle();
-        TextView text = activity.findViewById(com.google.android.material.R.id.snackbar_text);
-        return text == null ? null : text.getText().toString();
+    /** Lets queued snackbars show in turn until one with the expected text does; returns the text shown. */
+    static String snackbar(Activity activity, String expected) {
+        ShadowLooper looper = org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper());
+        String shown = null;
+        for (int i = 0; i < 5000; i++) {
+            TextView text = activity.findViewById(com.google.android.material.R.id.snackbar_text);
+            shown = text == null ? null : text.getText().toString();
+            if (expected.equals(shown) || looper.isIdle() && looper.getNextScheduledTaskTime().isZero()) break;
+            looper.runOneTask();
+        }
+        return shown;
     }
 
     static <V extends View> V findOf(View root, Class<V> type) {
@@ -136,7 +159,11 @@ final class AppDriver {
         return null;
     }
 
+    /** Runs what the main looper has queued, bounded: a smooth scroll re-posts itself each frame. */
     static void idle() {
-        ShadowLooper.idleMainLooper();
+        ShadowLooper looper = org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper());
+        for (int i = 0; i < 500 && !looper.isIdle(); i++) {
+            looper.runOneTask();
+        }
     }
 }

@@ -124,7 +124,7 @@ public class MainTest {
         main.deleteButton.performClick();
         assertEquals(main.getString(R.string.deleteListConfirmation, 2), shadowOf(AppDriver.dialog()).getMessage().toString());
         AppDriver.button(AlertDialog.BUTTON_POSITIVE);
-        assertEquals(main.getString(R.string.deleteListConfirmed, 2), AppDriver.snackbar(main));
+        assertSnackbar(main, main.getString(R.string.deleteListConfirmed, 2));
         assertEquals(1, main.listList.size());
         assertEquals("Two", main.listList.get(0).get("title"));
         assertEquals(0, entryCount(main, "0") + entryCount(main, "2"));
@@ -338,6 +338,10 @@ public class MainTest {
 
     private static SharedPreferences prefs() {
         return AppDriver.context().getSharedPreferences("localPreferences", Context.MODE_PRIVATE);
+    }
+
+    private static void assertSnackbar(android.app.Activity activity, String expected) {
+        assertEquals(expected, AppDriver.snackbar(activity, expected));
     }
 
     private static String text(View row, int id) {

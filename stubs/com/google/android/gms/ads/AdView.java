@@ -26,4 +26,10 @@ public class AdView extends View {
     /** No ad network is reached; the banner stays empty. */
     public void loadAd(AdRequest request) {
     }
+
+    /** An empty banner takes no room on the screen. */
+    @Override
+    protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
+        setMeasuredDimension(0, 0);
+    }
 }

@@ -1193,6 +1193,7 @@ public class Entries extends AppCompatActivity {
 
                 HashMap<String, String> selectedMap = new HashMap<>();
                 String checkBox, quantity, price, action;
+                int deleted = cbCounter;
                 // Rows are removed while indexing forward, so after each removal both i and size
                 // drop by one and the row that shifted into slot i is not skipped. Example: rows
                 // A, B, C with A and B checked — A is removed at index 0, i returns to 0, and B,
@@ -1225,7 +1226,7 @@ public class Entries extends AppCompatActivity {
                         break;
                     }
                 }
-                Snackbar.make(clEntList, String.format(getResources().getString(R.string.deleteConfirmed), deleteList.size()), Snackbar.LENGTH_SHORT)
+                Snackbar.make(clEntList, String.format(getResources().getString(R.string.deleteConfirmed), deleted), Snackbar.LENGTH_SHORT)
                         .setAction(null, null).show();
                 rAdapter.notifyDataSetChanged();
                 longClicked = "";
@@ -1339,13 +1340,13 @@ public class Entries extends AppCompatActivity {
                     .setAction(null, null).show();
             return;
         }
-        // Quantity and price may be blank. When filled in, each must parse with Float.parseFloat
-        // exactly as typed, so 1,5 shows the not-numeric message here; the parsed value itself is
-        // discarded.
+        // Quantity and price may be blank. When filled in, each must parse as a number with a
+        // comma read as a decimal point, as everywhere else, so 1,5 is 1.5; the parsed value
+        // itself is discarded.
         String qtyStr = entQtyText.getText().toString();
         if (qtyStr != null && !qtyStr.equals("")) {
             try {
-                Float qtyFloat = Float.parseFloat(qtyStr);
+                Float qtyFloat = Float.parseFloat(qtyStr.replace(",", "."));
             } catch (NumberFormatException e) {
                 Snackbar.make(clEntDef, getResources().getString(R.string.qtyNotNumeric), Snackbar.LENGTH_SHORT)
                         .setAction(null, null).show();
@@ -1355,7 +1356,7 @@ public class Entries extends AppCompatActivity {
         String priceStr = entPriceText.getText().toString();
         if (priceStr != null && !priceStr.equals("")) {
             try {
-                Float priceFloat = Float.parseFloat(priceStr);
+                Float priceFloat = Float.parseFloat(priceStr.replace(",", "."));
             } catch (NumberFormatException e) {
                 Snackbar.make(clEntDef, getResources().getString(R.string.priceNotNumeric), Snackbar.LENGTH_SHORT)
                         .setAction(null, null).show();

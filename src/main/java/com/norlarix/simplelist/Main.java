@@ -688,10 +688,9 @@ public class Main extends AppCompatActivity {
         alert.setIcon(android.R.drawable.ic_menu_add);
         alert.setPositiveButton(getResources().getString(R.string.saveList), new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int id) {
-                // Single quotes are doubled before the title reaches saveList, so the record in
-                // memory and the one passed to DBOps both carry the doubled form; an empty title
+                // DBOps passes the title as an SQL parameter, so it is kept as typed; an empty title
                 // only shows an error.
-                String newTitle = edittext.getText().toString().replace("'","''");
+                String newTitle = edittext.getText().toString();
                 if (!newTitle.equals("")) {
                     saveList("", newTitle);
                 }
@@ -771,10 +770,10 @@ public class Main extends AppCompatActivity {
                 alert2.setIcon(android.R.drawable.ic_menu_edit);
                 alert2.setPositiveButton(getResources().getString(R.string.saveList), new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
-                        String newTitle = edittext2.getText().toString().replace("'","''");
+                        String newTitle = edittext2.getText().toString();
                         if (!newTitle.equals("")) {
-                            // saveList gets the new title, escaped the same way as in addList, and
-                            // finds the record to replace through listPosition and saveCaller.
+                            // saveList gets the new title, kept as typed as in addList, and finds
+                            // the record to replace through listPosition and saveCaller.
                             saveList(fillTitle, newTitle);
                         }
                         else {
@@ -1631,8 +1630,6 @@ public class Main extends AppCompatActivity {
             indexTmp2 = xmlSegments[1].indexOf("</listTitle>");
             if (indexTmp != -1 && indexTmp2 != -1) {
                 xmlListTitle = xmlSegments[1].substring(indexTmp, indexTmp2);
-                // replace ' with ''
-                xmlListTitle = xmlListTitle.replace("'", "''");
             }
 
             // get list date
@@ -1647,8 +1644,6 @@ public class Main extends AppCompatActivity {
             indexTmp2 = xmlSegments[1].indexOf("</username>");
             if (indexTmp != -1 && indexTmp2 != -1) {
                 xmlUsername = xmlSegments[1].substring(indexTmp, indexTmp2);
-                // replace ' with ''
-                xmlUsername = xmlUsername.replace("'", "''");
             }
 
             // rename xmlListTitle to include username

@@ -43,6 +43,8 @@ final class AppDriver {
             throw new AssertionError("the launcher does not start Main: " + found);
         }
         resetSnackbars();
+        resetFileProvider();
+        resetNightMode();
         Intent intent = extra != null ? extra : launcher;
         lastMain = Robolectric.buildActivity(Main.class, intent).setup();
         return lastMain;
@@ -59,6 +61,29 @@ final class AppDriver {
                 field.setAccessible(true);
                 field.set(manager, null);
             }
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** FileProvider keeps its roots per authority for the process; each test has its own data folder. */
+    private static void resetFileProvider() {
+        try {
+            java.lang.reflect.Field cache = androidx.core.content.FileProvider.class.getDeclaredField("sCache");
+            cache.setAccessible(true);
+            ((java.util.Map<?, ?>) cache.get(null)).clear();
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** AppCompat keeps every live activity for the process and recreates them all on a night-mode change. */
+    private static void resetNightMode() {
+        try {
+            java.lang.reflect.Field delegates = androidx.appcompat.app.AppCompatDelegate.class.getDeclaredField("sActivityDelegates");
+            delegates.setAccessible(true);
+            ((java.util.Collection<?>) delegates.get(null)).clear();
+            androidx.appcompat.app.AppCompatDelegate.setDefaultNightMode(androidx.appcompat.app.AppCompatDelegate.MODE_NIGHT_UNSPECIFIED);
         } catch (ReflectiveOperationException e) {
             throw new AssertionError(e);
         }
@@ -107,13 +132,6 @@ final class AppDriver {
         idle();
     }
 
-    static void layout(Activity activity) {
-        View root = activity.getWindow().getDecorView();
-        root.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
-        root.layout(0, 0, 1080, 1920);
-    }
-
     static Intent nextStarted(Activity activity) {
         return shadowOf(activity).getNextStartedActivity();
     }
@@ -126,11 +144,11 @@ final class AppDriver {
     static String snackbar(Activity activity, String expected) {
         ShadowLooper looper = org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper());
         String shown = null;
-        for (int i = 0; i < 5000; i++) {
+        for (int i = 0; i < 100; i++) {
             TextView text = activity.findViewById(com.google.android.material.R.id.snackbar_text);
             shown = text == null ? null : text.getText().toString();
-            if (expected.equals(shown) || looper.isIdle() && looper.getNextScheduledTaskTime().isZero()) break;
-            looper.runOneTask();
+            if (expected.equals(shown)) break;
+            looper.idleFor(java.time.Duration.ofMillis(100));
         }
         return shown;
     }
@@ -159,11 +177,7 @@ final class AppDriver {
         return null;
     }
 
-    /** Runs what the main looper has queued, bounded: a smooth scroll re-posts itself each frame. */
     static void idle() {
-        ShadowLooper looper = org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper());
-        for (int i = 0; i < 500 && !looper.isIdle(); i++) {
-            looper.runOneTask();
-        }
+        ShadowLooper.idleMainLooper();
     }
 }

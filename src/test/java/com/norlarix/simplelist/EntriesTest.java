@@ -26,7 +26,6 @@ public class EntriesTest {
     private Entries open(Main main) {
         AppDriver.tap(main.listView, 0);
         controller = AppDriver.follow(Entries.class, AppDriver.nextStarted(main));
-        AppDriver.layout(controller.get());
         return controller.get();
     }
 

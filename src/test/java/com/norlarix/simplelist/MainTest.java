@@ -41,7 +41,6 @@ public class MainTest {
         assertEquals(View.VISIBLE, main.modeTT.getVisibility());
         AppDriver.button(AlertDialog.BUTTON_NEGATIVE);
         assertFalse(main.getSharedPreferences("localPreferences", Context.MODE_PRIVATE).getBoolean("isFirstRun", true));
-        AppDriver.layout(main);
         System.out.println("Main screen: mode " + main.modeSpinner.getSelectedItem() + ", " + main.listView.getCount() + " list(s)");
         for (int i = 0; i < main.listView.getChildCount(); i++) {
             View row = main.listView.getChildAt(i);
@@ -235,7 +234,6 @@ public class MainTest {
         controller.pause();
         ActivityController<Entries> entries = AppDriver.follow(Entries.class, AppDriver.nextStarted(main));
         controller.stop();
-        AppDriver.layout(entries.get());
         AppDriver.tap(entries.get().entListView, 0);
         entries.get().markEntButton.performClick();
         entries.pause();
@@ -310,7 +308,6 @@ public class MainTest {
         }
         prefs().edit().putBoolean("isFirstRun", false).apply();
         Main main = AppDriver.launch(null).get();
-        AppDriver.layout(main);
         return main;
     }
 

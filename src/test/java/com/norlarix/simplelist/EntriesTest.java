@@ -189,6 +189,23 @@ public class EntriesTest {
         assertEquals(0, MainTest.entryCount(main, "0"));
     }
 
+    /** Job 14: copy the checked rows to a new list; they stay here too, and Main restarts on the copy. */
+    @Test
+    public void copyRowsToNewList() {
+        Entries entries = openWithUser("Groceries");
+        AppDriver.menu(entries, R.id.copySelected);
+        assertSnackbar(entries, entries.getString(R.string.selectItems));
+        AppDriver.longPress(entries.entListView, 0);
+        AppDriver.menu(entries, R.id.copySelected);
+        AppDriver.answer("Party", AlertDialog.BUTTON_POSITIVE);
+        assertEquals(1, Entries.entList.size());
+        controller.pause().stop();
+        Main main = AppDriver.follow(Main.class, AppDriver.nextStarted(entries)).get();
+        assertEquals("Party", main.listList.get(0).get("title"));
+        assertEquals(1, MainTest.entryCount(main, main.listList.get(0).get("listId")));
+        assertEquals(1, MainTest.entryCount(main, "0"));
+    }
+
     /** Job 14: sort by item, then by entry. */
     @Test
     public void sortRowsByItemAndEntry() {

@@ -48,7 +48,7 @@ public class ServiceTest {
 
     /** Job 17: theme, username, remember store and tooltips are saved and take effect. */
     @Test
-    public void settingsAreSavedAndTakeEffect() {
+    public void settingsAreSavedAndTakeEffect() throws Exception {
         Main main = AppDriver.startMain();
         Service service = open(main, R.id.settings);
         assertEquals(service.getString(R.string.username, "anon"), service.maintainUserLabel.getText().toString());
@@ -78,8 +78,12 @@ public class ServiceTest {
         Entries entries = AppDriver.follow(Entries.class, AppDriver.nextStarted(again)).get();
         entries.entItemText.setText("Tea");
         entries.entStoreText.setText("Corner");
+        assertEquals(View.GONE, entries.newTT.getVisibility());
         entries.saveEntButton.performClick();
         assertEquals("", entries.entStoreText.getText().toString());
+        AppDriver.menu(entries, R.id.shareFile);
+        Intent send = AppDriver.nextStarted(entries).getParcelableExtra(Intent.EXTRA_INTENT);
+        assertTrue(MainTest.read(entries, (Uri) send.getParcelableExtra(Intent.EXTRA_STREAM)).contains("<username>Zoe</username>"));
     }
 
     /** Job 18: items are listed, added, edited and deleted; back returns to settings. */
@@ -104,6 +108,16 @@ public class ServiceTest {
         service.onBackPressed();
         assertEquals(View.VISIBLE, service.settingsLayout.getVisibility());
         assertEquals(View.GONE, service.listLayout.getVisibility());
+        click(service, R.string.maintainUnits);
+        service.addButton.performClick();
+        AppDriver.answer("kg", AlertDialog.BUTTON_POSITIVE);
+
+        Main main = AppDriver.launch(null).get();
+        main.addButton.performClick();
+        AppDriver.answer("Week", AlertDialog.BUTTON_POSITIVE);
+        Entries entries = AppDriver.follow(Entries.class, AppDriver.nextStarted(main)).get();
+        assertEquals("[Oat milk]", entries.itemsList.toString());
+        assertEquals("[kg]", entries.unitCodesList.toString());
     }
 
     /** Job 19: back up to a picked file, delete a list, restore it; Main restarts on the restored data. */

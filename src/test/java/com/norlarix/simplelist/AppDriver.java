@@ -42,51 +42,39 @@ final class AppDriver {
         if (found.size() != 1 || !found.get(0).activityInfo.name.equals(Main.class.getName())) {
             throw new AssertionError("the launcher does not start Main: " + found);
         }
-        resetSnackbars();
-        resetFileProvider();
-        resetNightMode();
+        resetProcessState();
         Intent intent = extra != null ? extra : launcher;
         lastMain = Robolectric.buildActivity(Main.class, intent).setup();
         return lastMain;
     }
 
-    /** The snackbar queue is one for the whole process; a snackbar left by an earlier test would block this one's. */
-    private static void resetSnackbars() {
+    /**
+     * Robolectric runs every test in one process, but the app's libraries keep state per process: the
+     * snackbar queue (a snackbar left by an earlier test blocks this one's), FileProvider's roots (each
+     * test has its own data folder) and AppCompat's live activities (a night-mode change recreates them all).
+     */
+    private static void resetProcessState() {
         try {
-            java.lang.reflect.Method instance = Class.forName("com.google.android.material.snackbar.SnackbarManager").getDeclaredMethod("getInstance");
-            instance.setAccessible(true);
-            Object manager = instance.invoke(null);
-            for (String name : new String[]{"currentSnackbar", "nextSnackbar"}) {
-                java.lang.reflect.Field field = manager.getClass().getDeclaredField(name);
-                field.setAccessible(true);
-                field.set(manager, null);
+            Object snackbars = staticField(Class.forName("com.google.android.material.snackbar.SnackbarManager"), "snackbarManager");
+            if (snackbars != null) {
+                for (String name : new String[]{"currentSnackbar", "nextSnackbar"}) {
+                    java.lang.reflect.Field field = snackbars.getClass().getDeclaredField(name);
+                    field.setAccessible(true);
+                    field.set(snackbars, null);
+                }
             }
+            ((java.util.Map<?, ?>) staticField(androidx.core.content.FileProvider.class, "sCache")).clear();
+            ((java.util.Collection<?>) staticField(androidx.appcompat.app.AppCompatDelegate.class, "sActivityDelegates")).clear();
         } catch (ReflectiveOperationException e) {
             throw new AssertionError(e);
         }
+        androidx.appcompat.app.AppCompatDelegate.setDefaultNightMode(androidx.appcompat.app.AppCompatDelegate.MODE_NIGHT_UNSPECIFIED);
     }
 
-    /** FileProvider keeps its roots per authority for the process; each test has its own data folder. */
-    private static void resetFileProvider() {
-        try {
-            java.lang.reflect.Field cache = androidx.core.content.FileProvider.class.getDeclaredField("sCache");
-            cache.setAccessible(true);
-            ((java.util.Map<?, ?>) cache.get(null)).clear();
-        } catch (ReflectiveOperationException e) {
-            throw new AssertionError(e);
-        }
-    }
-
-    /** AppCompat keeps every live activity for the process and recreates them all on a night-mode change. */
-    private static void resetNightMode() {
-        try {
-            java.lang.reflect.Field delegates = androidx.appcompat.app.AppCompatDelegate.class.getDeclaredField("sActivityDelegates");
-            delegates.setAccessible(true);
-            ((java.util.Collection<?>) delegates.get(null)).clear();
-            androidx.appcompat.app.AppCompatDelegate.setDefaultNightMode(androidx.appcompat.app.AppCompatDelegate.MODE_NIGHT_UNSPECIFIED);
-        } catch (ReflectiveOperationException e) {
-            throw new AssertionError(e);
-        }
+    private static Object staticField(Class<?> type, String name) throws ReflectiveOperationException {
+        java.lang.reflect.Field field = type.getDeclaredField(name);
+        field.setAccessible(true);
+        return field.get(null);
     }
 
     /** Starts Main past the first-run dialog. */

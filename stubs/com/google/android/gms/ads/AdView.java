@@ -1,6 +1,6 @@
 /*
  * Stand-in for the Google Mobile Ads banner (not served by the registries here; an ad service is
- * not rebuilt). It is an empty view: it takes the size, unit id and request, and shows no ad.
+ * not rebuilt). It is an empty view: it accepts the size, unit id and request, and shows no ad.
  */
 package com.google.android.gms.ads;
 
@@ -8,19 +8,14 @@ import android.content.Context;
 import android.view.View;
 
 public class AdView extends View {
-    private AdSize adSize;
-    private String adUnitId;
-
     public AdView(Context context) {
         super(context);
     }
 
     public void setAdSize(AdSize adSize) {
-        this.adSize = adSize;
     }
 
     public void setAdUnitId(String adUnitId) {
-        this.adUnitId = adUnitId;
     }
 
     /** No ad network is reached; the banner stays empty. */

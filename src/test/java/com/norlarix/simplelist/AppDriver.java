@@ -63,6 +63,7 @@ final class AppDriver {
                     field.set(snackbars, null);
                 }
             }
+            SnackbarKeeper.kept.clear();
             ((java.util.Map<?, ?>) staticField(androidx.core.content.FileProvider.class, "sCache")).clear();
             ((java.util.Collection<?>) staticField(androidx.appcompat.app.AppCompatDelegate.class, "sActivityDelegates")).clear();
         } catch (ReflectiveOperationException e) {

@@ -43,7 +43,6 @@ public class EntriesTest {
         assertEquals("I", entries.entriesMode);
         assertEquals(View.VISIBLE, entries.clEntDef.getVisibility());
         assertEquals("3", entries.totalBalanceTV.getText().toString());
-        System.out.println("DBG " + entries.entListView.getHeight() + " " + entries.entListView.getCount() + " " + entries.clEntList.getHeight()+ " " + entries.clEntDef.getHeight()+ " " + entries.getWindow().getDecorView().getHeight());
         View row = entries.entListView.getChildAt(0);
         assertEquals("Milk", text(row, R.id.entListItemTV));
         assertEquals(View.VISIBLE, row.findViewById(R.id.entListPriceTV).getVisibility());

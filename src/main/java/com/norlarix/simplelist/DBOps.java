@@ -191,9 +191,9 @@ public class DBOps extends SQLiteOpenHelper {
 					while(statCursor.moveToNext()) {
 						final String status = statCursor.getString(0);
 						final int count = statCursor.getInt(1);
-						if(status.equals("C"))cCount = count;
-						if(status.equals("P"))pCount = count;
-						if(status.equals("N"))nCount = count;
+						if("C".equals(status))cCount = count;
+						if("P".equals(status))pCount = count;
+						if("N".equals(status))nCount = count;
 
 					}
 					statCursor.close();

@@ -147,8 +147,8 @@ public class Entries extends AppCompatActivity {
     AutoCompleteTextView entStoreText, entItemText, entUnitText;
     /**
      * saveEntCaller is addEnt or editEnt and decides whether saveEntry appends a row or replaces
-     * the one at listPosition. longClicked is Y while a long press has started multi-row selection
-     * and empty otherwise.
+     * the one at listPosition. longClicked is Y while a long press or a select menu has started
+     * multi-row selection, and empty otherwise.
      */
     String saveEntCaller, longClicked;
     ImageView entStatusIV;
@@ -1413,6 +1413,14 @@ public class Entries extends AppCompatActivity {
         // This map is used for edits too, so an edited row also gets status P, today's date and
         // the current time. Only entryId and action are taken from the old row.
         String entryId = currentDate + currentTime;
+        // A row added within the same second as another takes the next free id, since ids must
+        // stay unique in the list and in the entries table.
+        for (int i = 0; i < entList.size(); i++) {
+            if (entryId.equals(entList.get(i).get("entryId"))) {
+                entryId = Long.toString(Long.parseLong(entryId) + 1);
+                i = -1;
+            }
+        }
         HashMap<String,String> saveEntryMap = new HashMap<>();
         saveEntryMap.put("listId", listId);
         saveEntryMap.put("entryId", entryId); //new
@@ -1458,15 +1466,16 @@ public class Entries extends AppCompatActivity {
                 .setAction(null, null).show();
         rAdapter.notifyDataSetChanged();
 
-        // On S lists, a new item or store name becomes a suggestion straight away and is stored
-        // through DBOps. The adapter is rebuilt with the platform's simple list row layout.
+        // On S lists, a new item or a new non-blank store name becomes a suggestion straight away
+        // and is stored through DBOps. The adapter is rebuilt with the platform's simple list row
+        // layout.
         if (itemsList != null && listType.equals("S") && !itemsList.contains(item)) {
             itemsList.add(item);
             itemsAdapter = new ArrayAdapter<>(this, android.R.layout.simple_list_item_1, itemsList);
             entItemText.setAdapter(itemsAdapter);
             DB.addItem(item);
         }
-        if (storesList != null && listType.equals("S") && !storesList.contains(store)) {
+        if (storesList != null && listType.equals("S") && !store.equals("") && !storesList.contains(store)) {
             storesList.add(store);
             storesAdapter = new ArrayAdapter<>(this, android.R.layout.simple_list_item_1, storesList);
             entStoreText.setAdapter(storesAdapter);
@@ -2129,9 +2138,9 @@ public class Entries extends AppCompatActivity {
         try {
             File htmlPath = new File(getCacheDir() + File.separator + "htmlfiles");
             htmlPath.mkdirs();
-            // The file is named after the list title, so printing the same list again overwrites
-            // the earlier file.
-            File htmlFile = new File(htmlPath, listTitle + ".html");
+            // The file is named after the list title, with any slash replaced so that it stays in
+            // htmlfiles, so printing the same list again overwrites the earlier file.
+            File htmlFile = new File(htmlPath, listTitle.replace("/", "_") + ".html");
             FileOutputStream fout = new FileOutputStream(htmlFile);
             fout.write(html.getBytes());
             fout.close();
@@ -2141,7 +2150,7 @@ public class Entries extends AppCompatActivity {
             // it read the cache file. The authority string must match the provider registered for
             // the app.
             fileUri = FileProvider.getUriForFile(this, "com.norlarix.simplelist.fileprovider",
-                    new File(attachFile, listTitle + ".html"));
+                    new File(attachFile, listTitle.replace("/", "_") + ".html"));
             Intent intent = new Intent();
             intent.setAction(Intent.ACTION_VIEW);
             intent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
@@ -2165,14 +2174,15 @@ public class Entries extends AppCompatActivity {
         String userName = defaultSettings.getString("username", "").replace("'","");
         String shareSubject = listTitle + " - " + listDateinFormat;
 
-        //File
+        //File; text values are escaped as printList escapes them, so an & or < keeps the XML
+        // well-formed, and Main's import reads them back
         String xmlDoc = "<?xml version=\"1.0\" encoding=\"UTF-8\"?>";
         xmlDoc += "<list>";
         xmlDoc += "<listId>" + listId + "</listId>";
         xmlDoc += "<listType>" + listType + "</listType>";
-        xmlDoc += "<listTitle>" + listTitle + "</listTitle>";
+        xmlDoc += "<listTitle>" + htmlText(listTitle) + "</listTitle>";
         xmlDoc += "<listDate>" + listDate + "</listDate>";
-        xmlDoc += "<username>" + userName + "</username>";
+        xmlDoc += "<username>" + htmlText(userName) + "</username>";
 
         //Message
         String textDoc = "";
@@ -2204,12 +2214,12 @@ public class Entries extends AppCompatActivity {
             // carries the stored values rather than display text.
             xmlDoc += "<entries>";
             xmlDoc += "<entryId>" + entryId + "</entryId>";
-            xmlDoc += "<item>" + item + "</item>"; //Additional tags for Entries level
-            xmlDoc += "<quantity>" + quantity + "</quantity>";
-            xmlDoc += "<unit>" + unit + "</unit>";
-            xmlDoc += "<price>" + price + "</price>";
-            xmlDoc += "<store>" + store + "</store>";
-            xmlDoc += "<narration>" + narration + "</narration>";
+            xmlDoc += "<item>" + htmlText(item) + "</item>"; //Additional tags for Entries level
+            xmlDoc += "<quantity>" + htmlText(quantity) + "</quantity>";
+            xmlDoc += "<unit>" + htmlText(unit) + "</unit>";
+            xmlDoc += "<price>" + htmlText(price) + "</price>";
+            xmlDoc += "<store>" + htmlText(store) + "</store>";
+            xmlDoc += "<narration>" + htmlText(narration) + "</narration>";
             xmlDoc += "<status>" + status + "</status>";
             xmlDoc += "<date>" + date + "</date>";
             xmlDoc += "<time>" + time + "</time>";
@@ -2364,7 +2374,8 @@ public class Entries extends AppCompatActivity {
                     .setAction(null, null).show();
             rAdapter.notifyDataSetChanged();
             // With rows checked, the bar switches to delete, mark and cancel, and the FABs are
-            // hidden until the selection ends.
+            // hidden until the selection ends. As after a long press, a tap then toggles one row.
+            longClicked = "Y";
             editEntButton.setVisibility(View.GONE);
             deleteEntButton.setVisibility(View.VISIBLE);
             markEntButton.setVisibility(View.VISIBLE);

@@ -58,6 +58,7 @@ import com.google.android.play.core.tasks.Task;
 
 import java.io.FileDescriptor;
 import java.io.FileInputStream;
+import java.io.InputStreamReader;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Collections;
@@ -154,11 +155,12 @@ public class Main extends AppCompatActivity {
                         ParcelFileDescriptor parcelFileDescriptor = getContentResolver().openFileDescriptor(fileUri, "r");
                         FileDescriptor fileDescriptor = parcelFileDescriptor.getFileDescriptor();
                         FileInputStream fis = new FileInputStream(fileDescriptor);
+                        InputStreamReader reader = new InputStreamReader(fis, "UTF-8");
                         String fData = "";
                         int nextChar;
-                        // Reads the whole file one byte at a time, turning each byte into one char
-                        // appended to fData.
-                        while ((nextChar = fis.read()) != -1) {
+                        // Reads the whole file one char at a time, decoded as the UTF-8 that
+                        // Entries writes and the XML header names, appended to fData.
+                        while ((nextChar = reader.read()) != -1) {
                             fData = fData + Character.toString((char) nextChar);
                         }
                         fis.close();
@@ -1257,7 +1259,7 @@ public class Main extends AppCompatActivity {
                     subject = "Android Samsung - " + getResources().getString(R.string.app_name);
                 }
                 Intent Email = new Intent(Intent.ACTION_SEND);
-                Email.setType("plain/text");
+                Email.setType("text/plain");
                 Email.putExtra(Intent.EXTRA_EMAIL, new String[]{"developer@mail.example"});
                 Email.putExtra(Intent.EXTRA_SUBJECT, subject);
                 startActivity(Intent.createChooser(Email, "Send mail..."));
@@ -1629,7 +1631,7 @@ public class Main extends AppCompatActivity {
             indexTmp = xmlSegments[1].indexOf("<listTitle>") + 11;
             indexTmp2 = xmlSegments[1].indexOf("</listTitle>");
             if (indexTmp != -1 && indexTmp2 != -1) {
-                xmlListTitle = xmlSegments[1].substring(indexTmp, indexTmp2);
+                xmlListTitle = xmlText(xmlSegments[1].substring(indexTmp, indexTmp2));
             }
 
             // get list date
@@ -1643,7 +1645,7 @@ public class Main extends AppCompatActivity {
             indexTmp = xmlSegments[1].indexOf("<username>") + 10;
             indexTmp2 = xmlSegments[1].indexOf("</username>");
             if (indexTmp != -1 && indexTmp2 != -1) {
-                xmlUsername = xmlSegments[1].substring(indexTmp, indexTmp2);
+                xmlUsername = xmlText(xmlSegments[1].substring(indexTmp, indexTmp2));
             }
 
             // rename xmlListTitle to include username
@@ -1673,36 +1675,35 @@ public class Main extends AppCompatActivity {
                         // delete entriesMode from shared preferences
                         defaultSettings.edit().remove(importListId + "entriesMode").apply();
 
-                        // delete entry from shopList or checkList
-                        if (source.equals("fromImportedFile")) {
-                            int i = 0;
-                            int n = xmlListType.equals("C") ? checkList.size() : shopList.size();
-                            while (i < n) {
-                                HashMap<String, String> record = new HashMap<String, String>();
+                        // delete entry from shopList or checkList; this answer comes after onCreate
+                        // has fetched the lists, so this is done for an opened file as for a picked one
+                        int i = 0;
+                        int n = xmlListType.equals("C") ? checkList.size() : shopList.size();
+                        while (i < n) {
+                            HashMap<String, String> record = new HashMap<String, String>();
+                            if (xmlListType.equals("S")) {
+                                record = shopList.get(i);
+                            }
+                            if (xmlListType.equals("C")) {
+                                record = checkList.get(i);
+                            }
+                            String listId = record.get("listId");
+                            if (listId.equals(importListId)) {
                                 if (xmlListType.equals("S")) {
-                                    record = shopList.get(i);
+                                    shopList.remove(i);
                                 }
                                 if (xmlListType.equals("C")) {
-                                    record = checkList.get(i);
+                                    checkList.remove(i);
                                 }
-                                String listId = record.get("listId");
-                                if (listId.equals(importListId)) {
-                                    if (xmlListType.equals("S")) {
-                                        shopList.remove(i);
-                                    }
-                                    if (xmlListType.equals("C")) {
-                                        checkList.remove(i);
-                                    }
-                                    break;
-                                }
-                                i += 1;
+                                break;
                             }
-                            rAdapter.notifyDataSetChanged();
+                            i += 1;
                         }
+                        rAdapter.notifyDataSetChanged();
 
                         // Continues the import with the header fields and xmlSegments kept from
-                        // this check.
-                        xmlDataImport(source);
+                        // this check, adding the new list to the fetched in-memory lists.
+                        xmlDataImport("fromImportedFile");
                     } // onClick
                 });
                 alert2.setNeutralButton(getResources().getString(R.string.displayList), new DialogInterface.OnClickListener() {
@@ -1747,6 +1748,14 @@ public class Main extends AppCompatActivity {
     }
 
     /**
+     * Undoes the escaping that Entries.shareList gives text values, so "&amp;" reads as "&" again.
+     */
+    private String xmlText(String text) {
+        return text.replace("&lt;", "<").replace("&gt;", ">").replace("&quot;", "\"").replace("&#39;", "'")
+                .replace("&amp;", "&");
+    }
+
+    /**
      * Imports the list found by xmlDataImportCheck under a new listId: every "<entries>" block
      * becomes one entry map, and the whole list goes to DBOps in one call.
      */
@@ -1775,7 +1784,7 @@ public class Main extends AppCompatActivity {
                 indexTmp = segments[i].indexOf("<item>") + 6;
                 indexTmp2 = segments[i].indexOf("</item>");
                 if (indexTmp != -1 && indexTmp2 != -1) {
-                    item = segments[i].substring(indexTmp, indexTmp2);
+                    item = xmlText(segments[i].substring(indexTmp, indexTmp2));
                 }
 
                 // get quantity
@@ -1783,7 +1792,7 @@ public class Main extends AppCompatActivity {
                 indexTmp = segments[i].indexOf("<quantity>") + 10;
                 indexTmp2 = segments[i].indexOf("</quantity>");
                 if (indexTmp != -1 && indexTmp2 != -1) {
-                    quantity = segments[i].substring(indexTmp, indexTmp2);
+                    quantity = xmlText(segments[i].substring(indexTmp, indexTmp2));
                 }
 
                 // get unit
@@ -1791,7 +1800,7 @@ public class Main extends AppCompatActivity {
                 indexTmp = segments[i].indexOf("<unit>") + 6;
                 indexTmp2 = segments[i].indexOf("</unit>");
                 if (indexTmp != -1 && indexTmp2 != -1) {
-                    unit = segments[i].substring(indexTmp, indexTmp2);
+                    unit = xmlText(segments[i].substring(indexTmp, indexTmp2));
                 }
 
                 // get price
@@ -1799,7 +1808,7 @@ public class Main extends AppCompatActivity {
                 indexTmp = segments[i].indexOf("<price>") + 7;
                 indexTmp2 = segments[i].indexOf("</price>");
                 if (indexTmp != -1 && indexTmp2 != -1) {
-                    price = segments[i].substring(indexTmp, indexTmp2);
+                    price = xmlText(segments[i].substring(indexTmp, indexTmp2));
                 }
 
                 // get store
@@ -1807,7 +1816,7 @@ public class Main extends AppCompatActivity {
                 indexTmp = segments[i].indexOf("<store>") + 7;
                 indexTmp2 = segments[i].indexOf("</store>");
                 if (indexTmp != -1 && indexTmp2 != -1) {
-                    store = segments[i].substring(indexTmp, indexTmp2);
+                    store = xmlText(segments[i].substring(indexTmp, indexTmp2));
                 }
 
                 // get narration
@@ -1815,7 +1824,7 @@ public class Main extends AppCompatActivity {
                 indexTmp = segments[i].indexOf("<narration>") + 11;
                 indexTmp2 = segments[i].indexOf("</narration>");
                 if (indexTmp != -1 && indexTmp2 != -1) {
-                    narration = segments[i].substring(indexTmp, indexTmp2);
+                    narration = xmlText(segments[i].substring(indexTmp, indexTmp2));
                 }
 
                 // get status
@@ -1870,8 +1879,8 @@ public class Main extends AppCompatActivity {
                 entryList.add(entry);
             }
 
-            // Only picker imports update the in-memory lists; an import from onCreate runs before
-            // the lists are fetched from the database.
+            // Only picker imports and imports confirmed again update the in-memory lists; an import
+            // straight from onCreate runs before the lists are fetched from the database.
             if (source.equals("fromImportedFile")) {
                 // add imported list to shopList or checkList
                 HashMap<String, String> importList = new HashMap<String, String>();
@@ -1960,10 +1969,11 @@ public class Main extends AppCompatActivity {
                             ParcelFileDescriptor parcelFileDescriptor = getContentResolver().openFileDescriptor(fileUri, "r");
                             FileDescriptor fileDescriptor = parcelFileDescriptor.getFileDescriptor();
                             FileInputStream fis = new FileInputStream(fileDescriptor);
+                            InputStreamReader reader = new InputStreamReader(fis, "UTF-8");
                             int nextChar;
-                            // Reads the picked file byte by byte in the same way as the
-                            // shared-file path in onCreate.
-                            while ((nextChar = fis.read()) != -1) {
+                            // Reads the picked file char by char, decoded as UTF-8 in the same way
+                            // as the shared-file path in onCreate.
+                            while ((nextChar = reader.read()) != -1) {
                                 fData = fData + Character.toString((char) nextChar);
                             }
                             fis.close();

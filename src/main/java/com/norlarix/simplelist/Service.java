@@ -199,12 +199,12 @@ public class Service extends AppCompatActivity {
                 if (currentList.equals("items")) {
                     type = getResources().getString(R.string.item);
                     edittext.setFilters(new InputFilter[] {new InputFilter.LengthFilter(50)});
-                    edittext.setInputType(InputType.TYPE_TEXT_FLAG_CAP_SENTENCES);
+                    edittext.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_SENTENCES);
                 }
                 if (currentList.equals("stores")) {
                     type = getResources().getString(R.string.store);
                     edittext.setFilters(new InputFilter[] {new InputFilter.LengthFilter(15)});
-                    edittext.setInputType(InputType.TYPE_TEXT_FLAG_CAP_SENTENCES);
+                    edittext.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_SENTENCES);
                 }
                 if (currentList.equals("units")) {
                     type = getResources().getString(R.string.unit);
@@ -287,6 +287,7 @@ public class Service extends AppCompatActivity {
         // restartMain is set to "Y" only after a successful restore. Main is then relaunched with
         // CLEAR_TOP so it reopens on the replaced database file instead of keeping stale data.
         if (restartMain.equals("Y")) {
+            restartMain = "";
             Intent intent = new Intent(getApplicationContext(), Main.class);
             intent.addFlags(intent.FLAG_ACTIVITY_CLEAR_TOP);
             startActivity(intent);
@@ -459,11 +460,11 @@ public class Service extends AppCompatActivity {
         // Same length limits per list type as the edit dialog in onCreate.
         if (currentList.equals("items")) {
             edittext.setFilters(new InputFilter[] {new InputFilter.LengthFilter(50)});
-            edittext.setInputType(InputType.TYPE_TEXT_FLAG_CAP_SENTENCES);
+            edittext.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_SENTENCES);
         }
         if (currentList.equals("stores")) {
             edittext.setFilters(new InputFilter[] {new InputFilter.LengthFilter(15)});
-            edittext.setInputType(InputType.TYPE_TEXT_FLAG_CAP_SENTENCES);
+            edittext.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_SENTENCES);
         }
         if (currentList.equals("units")) {
             edittext.setFilters(new InputFilter[] {new InputFilter.LengthFilter(10)});
@@ -702,8 +703,9 @@ public class Service extends AppCompatActivity {
                             String restoreInputDbName = tempFile.getPath();
                             boolean allThere = true;
                             Cursor restoreDatabaseCursor;
+                            SQLiteDatabase restoreInputDb = null;
                             try {
-                                SQLiteDatabase restoreInputDb = SQLiteDatabase.openDatabase(restoreInputDbName, null, SQLiteDatabase.OPEN_READWRITE);
+                                restoreInputDb = SQLiteDatabase.openDatabase(restoreInputDbName, null, SQLiteDatabase.OPEN_READWRITE);
                                 restoreDatabaseCursor = restoreInputDb.rawQuery("PRAGMA table_info(lists)", null);
                                 if (restoreDatabaseCursor != null) {
                                     if (restoreDatabaseCursor.moveToFirst()) {
@@ -723,6 +725,8 @@ public class Service extends AppCompatActivity {
                                     } else {
                                         allThere = false;
                                     }
+                                }
+                                if (restoreDatabaseCursor != null) {
                                     restoreDatabaseCursor.close();
                                 }
                                 restoreDatabaseCursor = restoreInputDb.rawQuery("PRAGMA table_info(items)", null);
@@ -732,6 +736,8 @@ public class Service extends AppCompatActivity {
                                     } else {
                                         allThere = false;
                                     }
+                                }
+                                if (restoreDatabaseCursor != null) {
                                     restoreDatabaseCursor.close();
                                 }
                                 restoreDatabaseCursor = restoreInputDb.rawQuery("PRAGMA table_info(stores)", null);
@@ -741,6 +747,8 @@ public class Service extends AppCompatActivity {
                                     } else {
                                         allThere = false;
                                     }
+                                }
+                                if (restoreDatabaseCursor != null) {
                                     restoreDatabaseCursor.close();
                                 }
                                 restoreDatabaseCursor = restoreInputDb.rawQuery("PRAGMA table_info(units)", null);
@@ -750,6 +758,8 @@ public class Service extends AppCompatActivity {
                                     } else {
                                         allThere = false;
                                     }
+                                }
+                                if (restoreDatabaseCursor != null) {
                                     restoreDatabaseCursor.close();
                                 }
                                 restoreInputDb.close();
@@ -777,6 +787,9 @@ public class Service extends AppCompatActivity {
                                     errorAlert(getResources().getString(R.string.restoreFailedIncorrectInputFile));
                                 }
                             } catch (SQLiteException sqe) {
+                                if (restoreInputDb != null) {
+                                    restoreInputDb.close();
+                                }
                                 errorAlert(getResources().getString(R.string.restoreFailedIncorrectInputFile));
                             }
                         } catch (FileNotFoundException e) {

@@ -164,27 +164,32 @@ public class EntriesTest {
         assertEquals("Eggs", Entries.entList.get(1).get("item"));
     }
 
-    /** Job 14: select by status, deselect; move the checked rows to a new list, and Main restarts. */
+    /** Job 14: select by status, add a row by a tap, deselect; move the checked rows to a new list, and Main restarts. */
     @Test
     public void selectAndMoveRowsToNewList() {
+        new DBOps(AppDriver.context()).upSertDel(new ArrayList<>(java.util.Arrays.asList(
+                MainTest.entry("0", "1", "Bread", "1", "1", "C"), MainTest.entry("0", "2", "Jam", "1", "1", "P"))), null);
         Entries entries = openWithUser("Groceries");
+        AppDriver.menu(entries, R.id.selectNotAvailable);
+        assertSnackbar(entries, entries.getString(R.string.noItemsFound, "notavailable"));
         AppDriver.menu(entries, R.id.selectCompleted);
-        assertSnackbar(entries, entries.getString(R.string.noItemsFound, "completed"));
-        AppDriver.menu(entries, R.id.selectPending);
         assertEquals(1, Entries.cbCounter);
+        AppDriver.tap(entries.entListView, 1);
+        assertEquals(2, Entries.cbCounter);
         AppDriver.menu(entries, R.id.deselectAll);
         assertEquals(0, Entries.cbCounter);
+        for (HashMap<String, String> row : Entries.entList) assertEquals("OFF", row.get("checkBox"));
         AppDriver.menu(entries, R.id.selectAll);
         AppDriver.menu(entries, R.id.moveSelected);
         AppDriver.button(AlertDialog.BUTTON_POSITIVE);
-        assertSnackbar(entries, entries.getString(R.string.moveConfirmed, 1, "Groceries (moved)"));
+        assertSnackbar(entries, entries.getString(R.string.moveConfirmed, 3, "Groceries (moved)"));
         assertEquals(0, Entries.entList.size());
         controller.pause().stop();
         Intent restart = AppDriver.nextStarted(entries);
         assertEquals(Main.class.getName(), restart.getComponent().getClassName());
         Main main = AppDriver.follow(Main.class, restart).get();
         assertEquals("Groceries (moved)", main.listList.get(0).get("title"));
-        assertEquals(1, MainTest.entryCount(main, main.listList.get(0).get("listId")));
+        assertEquals(3, MainTest.entryCount(main, main.listList.get(0).get("listId")));
         assertEquals(0, MainTest.entryCount(main, "0"));
     }
 

@@ -185,7 +185,7 @@ public class MainTest {
     @Test
     public void importFromPickerAndAgain() throws Exception {
         Main main = withLists();
-        Uri file = xmlFile(main, XML);
+        Uri file = xmlFile(main, XML.replace("Cake", "Käsekuchen"));
         for (int round = 0; round < 2; round++) {
             AppDriver.menu(main, R.id.importList);
             AppDriver.button(AlertDialog.BUTTON_POSITIVE);
@@ -203,24 +203,35 @@ public class MainTest {
         String id = main.listList.get(0).get("listId");
         ArrayList<HashMap<String, String>> rows = new DBOps(main).fetchEntList(id, "entryid", new ArrayList<>());
         assertEquals(2, rows.size());
-        assertEquals("Cake", rows.get(0).get("item"));
+        assertEquals("Käsekuchen", rows.get(0).get("item"));
         assertEquals("D", prefs().getString(id + "entriesMode", ""));
     }
 
-    /** Job 7: a file opened with the app (VIEW, text/xml) is imported at start; a file without one listId is refused. */
+    /** Job 7: a file opened with the app (VIEW, text/xml) is imported at start, and again after asking; a file without one listId is refused. */
     @Test
     public void importFromOpenedFileAndRefuseBadFile() throws Exception {
         prefs().edit().putBoolean("isFirstRun", false).apply();
-        Intent view = new Intent(Intent.ACTION_VIEW).setDataAndType(xmlFile(AppDriver.context(), XML), "text/xml");
-        Main main = AppDriver.launch(view).get();
-        assertEquals(main.getString(R.string.importFileSuccess, "Party - Bob"), shadowOf(AppDriver.dialog()).getMessage().toString());
+        Uri file = xmlFile(AppDriver.context(), XML.replace("Party", "Fête"));
+        Main main = AppDriver.launch(new Intent(Intent.ACTION_VIEW).setDataAndType(file, "text/xml")).get();
+        assertEquals(main.getString(R.string.importFileSuccess, "Fête - Bob"), shadowOf(AppDriver.dialog()).getMessage().toString());
         assertEquals(1, main.listList.size());
-        assertEquals("Party - Bob", main.listList.get(0).get("title"));
+        assertEquals("Fête - Bob", main.listList.get(0).get("title"));
+        AppDriver.button(AlertDialog.BUTTON_NEGATIVE);
+        main.addButton.performClick();
+        AppDriver.answer("Other", AlertDialog.BUTTON_POSITIVE);
+
+        main = AppDriver.launch(new Intent(Intent.ACTION_VIEW).setDataAndType(file, "text/xml")).get();
+        assertEquals(main.getString(R.string.importFileExists, "Fête - Bob"), shadowOf(AppDriver.dialog()).getMessage().toString());
+        AppDriver.button(AlertDialog.BUTTON_POSITIVE);
+        assertEquals(main.getString(R.string.importFileSuccess, "Fête - Bob"), shadowOf(AppDriver.dialog()).getMessage().toString());
+        assertEquals(2, main.listList.size());
+        assertEquals("Fête - Bob", main.listList.get(0).get("title"));
+        assertEquals(2, entryCount(main, main.listList.get(0).get("listId")));
 
         Intent bad = new Intent(Intent.ACTION_SEND).setDataAndType(xmlFile(main, "<list><title>x</title></list>"), "text/xml");
         Main other = AppDriver.launch(bad).get();
         assertEquals(other.getString(R.string.importFileError2), shadowOf(AppDriver.dialog()).getMessage().toString());
-        assertEquals(1, other.listList.size());
+        assertEquals(2, other.listList.size());
     }
 
     /** Job 8: a change in Entries shows the refresh button, which reloads the lists. */

@@ -53,10 +53,12 @@ public class RulesTest {
         list(db, "11", "S", "20261130");
         list(db, "12", "C", "20261201");
         rows(db, MainTest.entry("10", "1", "a", "1", "1", "C"), MainTest.entry("11", "1", "a", "1", "1", "C"),
-                MainTest.entry("11", "2", "b", "1", "1", "N"));
+                MainTest.entry("11", "2", "b", "1", "1", "N"), MainTest.entry("12", "1", "a", "1", "1", null));
         Main.shopList = new ArrayList<>();
         Main.checkList = new ArrayList<>();
         db.fetchListOfLists();
+        assertEquals(3, Main.shopList.size());
+        assertEquals(1, Main.checkList.size());
         assertEquals("13", db.getNewListId());
         assertEquals(Arrays.asList("10", "9", "11"), Arrays.asList(Main.shopList.get(0).get("listId"),
                 Main.shopList.get(1).get("listId"), Main.shopList.get(2).get("listId")));
@@ -183,10 +185,10 @@ public class RulesTest {
     @Test
     public void sharedFileImportsAsSameRows() throws Exception {
         AppDriver.context().getSharedPreferences("localPreferences", Context.MODE_PRIVATE).edit().putString("username", "Ann").apply();
-        Main main = MainTest.withLists("Week");
+        Main main = MainTest.withLists("Week & more");
         AppDriver.tap(main.listView, 0);
         Entries entries = AppDriver.follow(Entries.class, AppDriver.nextStarted(main)).get();
-        entries.entItemText.setText("Tea <green>");
+        entries.entItemText.setText("Tea & <green>");
         entries.entQtyText.setText("1,5");
         entries.entPriceText.setText("2");
         entries.saveEntButton.performClick();
@@ -195,10 +197,11 @@ public class RulesTest {
         AppDriver.menu(entries, R.id.shareFile);
         Intent send = AppDriver.nextStarted(entries).getParcelableExtra(Intent.EXTRA_INTENT);
         String xml = MainTest.read(main, (Uri) send.getParcelableExtra(Intent.EXTRA_STREAM));
+        javax.xml.parsers.DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(new org.xml.sax.InputSource(new java.io.StringReader(xml)));
         main.xmlDataImportCheck(xml, "fromImportedFile");
         ArrayList<HashMap<String, String>> imported = entries(db(), main.listList.get(0).get("listId"), "item");
-        assertEquals("Week - Ann", main.listList.get(0).get("title"));
-        assertEquals(Arrays.asList("Milk", "Tea <green>"), Arrays.asList(imported.get(0).get("item"), imported.get(1).get("item")));
+        assertEquals("Week & more - Ann", main.listList.get(0).get("title"));
+        assertEquals(Arrays.asList("Milk", "Tea & <green>"), Arrays.asList(imported.get(0).get("item"), imported.get(1).get("item")));
         assertEquals("1.5", imported.get(1).get("quantity"));
     }
 

@@ -211,46 +211,46 @@ public class Entries extends AppCompatActivity {
 
         // Bind components
 
-        clEntParent = (ConstraintLayout) findViewById(R.id.clEntParent);
-        clEntTop = (ConstraintLayout) findViewById(R.id.clEntTop);
-        clEntDef = (ConstraintLayout) findViewById(R.id.clEntDef);
-        clEntList = (ConstraintLayout) findViewById(R.id.clEntList);
-        clEntTotals = (ConstraintLayout) findViewById(R.id.clEntTotals);
-        clEntBottom = (ConstraintLayout) findViewById(R.id.clEntBottom);
-        rlEntAds = (RelativeLayout) findViewById(R.id.rlEntAds);
-        entListView = (ListView) findViewById(R.id.entListView);
-        editEntButton = (Button) findViewById(R.id.editEntButton);
-        deleteEntButton = (Button) findViewById(R.id.deleteEntButton);
-        markEntButton = (Button) findViewById(R.id.markEntButton);
-        saveEntButton = (Button) findViewById(R.id.saveEntButton);
-        cancelEntButton = (Button) findViewById(R.id.cancelEntButton);
-        totalBalanceTV = (TextView) findViewById(R.id.totalBalanceTV);
-        entQtyText = (EditText) findViewById(R.id.entQtyText);
-        entPriceText = (EditText) findViewById(R.id.entPriceText);
-        entNarrationText = (EditText) findViewById(R.id.entNarrationText);
-        entItemText = (AutoCompleteTextView) findViewById(R.id.entItemText);
-        entUnitText = (AutoCompleteTextView) findViewById(R.id.entUnitText);
-        entStoreText = (AutoCompleteTextView) findViewById(R.id.entStoreText);
-        entMainTitle = (TextView) findViewById(R.id.entMainTitle);
-        entDefLabel = (TextView) findViewById(R.id.entDefLabel);
-        entValueLabel = (TextView) findViewById(R.id.entValueLabel);
-        itemTextCancel = (ImageView) findViewById(R.id.itemTextCancel);
-        unitTextCancel = (ImageView) findViewById(R.id.unitTextCancel);
-        priceTextCancel = (ImageView) findViewById(R.id.priceTextCancel);
-        storeTextCancel = (ImageView) findViewById(R.id.storeTextCancel);
-        narrationTextCancel = (ImageView) findViewById(R.id.narrationTextCancel);
-        rlQty = (RelativeLayout) findViewById(R.id.rlQty);
-        entPlusButton = (ImageButton) findViewById(R.id.entPlusButton);
-        entMinusButton = (ImageButton) findViewById(R.id.entMinusButton);
-        entPriceLabel = (TextView) findViewById(R.id.entPriceLabel);
-        entFill1 = (TextView) findViewById(R.id.entFill1);
-        entFill2 = (TextView) findViewById(R.id.entFill2);
-        entStatusIV = (ImageView) findViewById(R.id.entStatusIV);
-        fab = (FloatingActionButton) findViewById(R.id.fab);
-        fabImportItems = (FloatingActionButton) findViewById(R.id.fabImportItems);
-        newTT = (ImageView) findViewById(R.id.newTT);
-        rowTT = (ImageView) findViewById(R.id.rowTT);
-        rowMarkTT = (ImageView) findViewById(R.id.rowMarkTT);
+        clEntParent = findViewById(R.id.clEntParent);
+        clEntTop = findViewById(R.id.clEntTop);
+        clEntDef = findViewById(R.id.clEntDef);
+        clEntList = findViewById(R.id.clEntList);
+        clEntTotals = findViewById(R.id.clEntTotals);
+        clEntBottom = findViewById(R.id.clEntBottom);
+        rlEntAds = findViewById(R.id.rlEntAds);
+        entListView = findViewById(R.id.entListView);
+        editEntButton = findViewById(R.id.editEntButton);
+        deleteEntButton = findViewById(R.id.deleteEntButton);
+        markEntButton = findViewById(R.id.markEntButton);
+        saveEntButton = findViewById(R.id.saveEntButton);
+        cancelEntButton = findViewById(R.id.cancelEntButton);
+        totalBalanceTV = findViewById(R.id.totalBalanceTV);
+        entQtyText = findViewById(R.id.entQtyText);
+        entPriceText = findViewById(R.id.entPriceText);
+        entNarrationText = findViewById(R.id.entNarrationText);
+        entItemText = findViewById(R.id.entItemText);
+        entUnitText = findViewById(R.id.entUnitText);
+        entStoreText = findViewById(R.id.entStoreText);
+        entMainTitle = findViewById(R.id.entMainTitle);
+        entDefLabel = findViewById(R.id.entDefLabel);
+        entValueLabel = findViewById(R.id.entValueLabel);
+        itemTextCancel = findViewById(R.id.itemTextCancel);
+        unitTextCancel = findViewById(R.id.unitTextCancel);
+        priceTextCancel = findViewById(R.id.priceTextCancel);
+        storeTextCancel = findViewById(R.id.storeTextCancel);
+        narrationTextCancel = findViewById(R.id.narrationTextCancel);
+        rlQty = findViewById(R.id.rlQty);
+        entPlusButton = findViewById(R.id.entPlusButton);
+        entMinusButton = findViewById(R.id.entMinusButton);
+        entPriceLabel = findViewById(R.id.entPriceLabel);
+        entFill1 = findViewById(R.id.entFill1);
+        entFill2 = findViewById(R.id.entFill2);
+        entStatusIV = findViewById(R.id.entStatusIV);
+        fab = findViewById(R.id.fab);
+        fabImportItems = findViewById(R.id.fabImportItems);
+        newTT = findViewById(R.id.newTT);
+        rowTT = findViewById(R.id.rowTT);
+        rowMarkTT = findViewById(R.id.rowMarkTT);
 
         // Initialize display components
 
@@ -714,7 +714,7 @@ public class Entries extends AppCompatActivity {
         // = 1280 px. If that exceeds the physical widthPixels, four fifths of widthPixels is used
         // instead. At 450 dp or less the width is not changed.
         sWidth = getResources().getConfiguration().screenWidthDp;
-        sPadding = (int) Math.round(Resources.getSystem().getDisplayMetrics().density);
+        sPadding = Math.round(Resources.getSystem().getDisplayMetrics().density);
         ConstraintLayout.LayoutParams layoutParams = (ConstraintLayout.LayoutParams)entListView.getLayoutParams();
         // Saved before any change, so onConfigurationChanged can restore it when the device turns
         // back to portrait.
@@ -859,7 +859,7 @@ public class Entries extends AppCompatActivity {
         super.onConfigurationChanged(newConfig);
         int sWidth, sPadding, lvWidth;
         sWidth = newConfig.screenWidthDp;
-        sPadding = (int) Math.round(Resources.getSystem().getDisplayMetrics().density);
+        sPadding = Math.round(Resources.getSystem().getDisplayMetrics().density);
         ConstraintLayout.LayoutParams layoutParams = (ConstraintLayout.LayoutParams)entListView.getLayoutParams();
         if(newConfig.orientation == Configuration.ORIENTATION_LANDSCAPE) {
             if (sWidth > 450) {

@@ -77,16 +77,16 @@ public class EntriesListAdapter extends SimpleAdapter {
         // both lists must stay in the same order and length.
         hashMap = Entries.entList.get(position);
 
-        ImageView checkBoxIV = (ImageView) view.findViewById(R.id.entListCheckboxIV);
-        ImageView statusIV = (ImageView) view.findViewById(R.id.entListStatusIV);
-        TextView itemTV = (TextView) view.findViewById(R.id.entListItemTV);
-        TextView qtyTV = (TextView) view.findViewById(R.id.entListQtyTV);
-        TextView unitTV= (TextView) view.findViewById(R.id.entListUnitTV);
-        TextView priceSymbolTV= (TextView) view.findViewById(R.id.entListPriceSymbolTV);
-        TextView priceTV = (TextView) view.findViewById(R.id.entListPriceTV);
-        TextView storeTV = (TextView) view.findViewById(R.id.entListStoreTV);
-        TextView narrationTV = (TextView) view.findViewById(R.id.entListNarrationTV);
-        TextView valueTV= (TextView) view.findViewById(R.id.entListValueTV);
+        ImageView checkBoxIV = view.findViewById(R.id.entListCheckboxIV);
+        ImageView statusIV = view.findViewById(R.id.entListStatusIV);
+        TextView itemTV = view.findViewById(R.id.entListItemTV);
+        TextView qtyTV = view.findViewById(R.id.entListQtyTV);
+        TextView unitTV= view.findViewById(R.id.entListUnitTV);
+        TextView priceSymbolTV= view.findViewById(R.id.entListPriceSymbolTV);
+        TextView priceTV = view.findViewById(R.id.entListPriceTV);
+        TextView storeTV = view.findViewById(R.id.entListStoreTV);
+        TextView narrationTV = view.findViewById(R.id.entListNarrationTV);
+        TextView valueTV= view.findViewById(R.id.entListValueTV);
 
         float q = 0, p, v;
 

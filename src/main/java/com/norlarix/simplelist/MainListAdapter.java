@@ -42,11 +42,11 @@ public class MainListAdapter extends SimpleAdapter {
     public View getView(int position, View convertView, ViewGroup parent) {
         View view = super.getView(position, convertView, parent);
 
-        ImageView imageRightIV = (ImageView) view.findViewById(R.id.imageRight);
-        TextView listTitleTV = (TextView) view.findViewById(R.id.listTitleTV);
-        TextView listDateTV = (TextView) view.findViewById(R.id.listDateTV);
-        TextView checkBoxTV = (TextView) view.findViewById(R.id.checkBoxTV);
-        TextView statusTV = (TextView) view.findViewById(R.id.listStatusTV);
+        ImageView imageRightIV = view.findViewById(R.id.imageRight);
+        TextView listTitleTV = view.findViewById(R.id.listTitleTV);
+        TextView listDateTV = view.findViewById(R.id.listDateTV);
+        TextView checkBoxTV = view.findViewById(R.id.checkBoxTV);
+        TextView statusTV = view.findViewById(R.id.listStatusTV);
 
         // The user mode is read again for every row, so a change in preferences shows on the next
         // redraw; the night-mode flag is fixed when the adapter is built.
@@ -122,6 +122,6 @@ public class MainListAdapter extends SimpleAdapter {
 
         }
 
-        return DateFormat.getDateFormat(myContext.getApplicationContext()).format((Object) fDate);
+        return DateFormat.getDateFormat(myContext.getApplicationContext()).format(fDate);
     }
 }

@@ -82,17 +82,17 @@ public class Service extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.service);
 
-        wV = (WebView)findViewById(R.id.webview);
-        scrollView = (ScrollView)findViewById(R.id.scrollView);
-        settingsLayout = (ConstraintLayout)findViewById(R.id.settingsLayout);
-        listLayout = (ConstraintLayout)findViewById(R.id.listLayout);
-        listView = (ListView)findViewById(R.id.listView);
-        addButton = (FloatingActionButton)findViewById(R.id.addButton);
-        rememberStoreToggleButton = (ToggleButton)findViewById(R.id.rememberStoreButton);
-        tooltipsToggleButton = (ToggleButton)findViewById(R.id.tooltipsToggleButton);
-        maintainUserLabel = (TextView)findViewById(R.id.maintainUserLabel);
+        wV = findViewById(R.id.webview);
+        scrollView = findViewById(R.id.scrollView);
+        settingsLayout = findViewById(R.id.settingsLayout);
+        listLayout = findViewById(R.id.listLayout);
+        listView = findViewById(R.id.listView);
+        addButton = findViewById(R.id.addButton);
+        rememberStoreToggleButton = findViewById(R.id.rememberStoreButton);
+        tooltipsToggleButton = findViewById(R.id.tooltipsToggleButton);
+        maintainUserLabel = findViewById(R.id.maintainUserLabel);
         defaultSettings = getSharedPreferences("localPreferences", Context.MODE_PRIVATE);
-        themeLabel = (TextView)findViewById(R.id.themeLabel);
+        themeLabel = findViewById(R.id.themeLabel);
 
         wV.setVisibility(View.GONE);
         settingsLayout.setVisibility(View.GONE);

@@ -170,7 +170,7 @@ public class DBOps extends SQLiteOpenHelper {
 	 */
 	public void fetchListOfLists() {
 
-		HashMap<String, String> temp_hash_map = new HashMap<String, String>();
+		HashMap<String, String> temp_hash_map;
 		final SQLiteDatabase rdb = SQLiteDatabase.openDatabase(DB_PATH,null, SQLiteDatabase.OPEN_READWRITE);
 
 		// Newest date first, and by numeric list id within one date; the casts keep "10" after "9"
@@ -293,7 +293,7 @@ public class DBOps extends SQLiteOpenHelper {
 
 	public ArrayList<HashMap<String, String>> fetchEntList(String listId, String orderBy, ArrayList<HashMap<String, String>> entList) {
 
-		HashMap<String, String> temp_hash_map = new HashMap<String, String>();
+		HashMap<String, String> temp_hash_map;
 		float listTotal = 0;
 		final SQLiteDatabase rdb = SQLiteDatabase.openDatabase(DB_PATH,null, SQLiteDatabase.OPEN_READWRITE);
 		// Sorting on entryid is numeric and newest first; every other column sorts ascending as
@@ -487,7 +487,7 @@ public class DBOps extends SQLiteOpenHelper {
 	 * because they are used without null checks.
 	 */
 	public void upSertDel(ArrayList<HashMap<String, String>> entList,ArrayList<HashMap<String, String>> delEntList) {
-		HashMap<String, String> temp_hash_map = new HashMap<String, String>();
+		HashMap<String, String> temp_hash_map;
 		final SQLiteDatabase wdb = SQLiteDatabase.openDatabase(DB_PATH,null, SQLiteDatabase.OPEN_READWRITE);
 		//Delete items marked for deletion
 		if(delEntList!= null) {
@@ -540,7 +540,7 @@ public class DBOps extends SQLiteOpenHelper {
 	 * new list row.
 	 */
 	public void moveItems(String listId, String listType, String title, String date, ArrayList<HashMap<String, String>> entList) {
-		HashMap<String, String> temp_hash_map = new HashMap<String, String>();
+		HashMap<String, String> temp_hash_map;
 		final SQLiteDatabase wdb = SQLiteDatabase.openDatabase(DB_PATH,null, SQLiteDatabase.OPEN_READWRITE);
 		//Move the given items into the new list
 		int listCount = 0;
@@ -579,7 +579,7 @@ public class DBOps extends SQLiteOpenHelper {
 	}	
 	
 	public void copyItems(String listId, String listType, String title, String date, ArrayList<HashMap<String, String>> entList) {
-		HashMap<String, String> temp_hash_map = new HashMap<String, String>();
+		HashMap<String, String> temp_hash_map;
 		final SQLiteDatabase wdb = SQLiteDatabase.openDatabase(DB_PATH,null, SQLiteDatabase.OPEN_READWRITE);
 		int listCount = 0;
 		String oldListId = "";
@@ -631,7 +631,7 @@ public class DBOps extends SQLiteOpenHelper {
 		return foundListId;
 	}
 	public void importListFromXML(String listId, String listType, String title, String date, String origin, String importListId, ArrayList<HashMap<String, String>> entList) {
-		HashMap<String, String> temp_hash_map = new HashMap<String, String>();
+		HashMap<String, String> temp_hash_map;
 		final SQLiteDatabase wdb = SQLiteDatabase.openDatabase(DB_PATH,null, SQLiteDatabase.OPEN_READWRITE);
 		int listCount = 0;
 

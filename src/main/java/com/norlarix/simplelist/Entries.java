@@ -194,10 +194,9 @@ public class Entries extends AppCompatActivity {
         setContentView(R.layout.entries);
 
         listCall = getIntent();
-        HashMap<String,String> currentHashMap = new HashMap<>();
         // The hashmap extra must be present, since the get calls that follow would fail on a null
         // map.
-        currentHashMap = (HashMap<String, String>) listCall.getSerializableExtra("hashmap");
+        HashMap<String,String> currentHashMap = (HashMap<String, String>) listCall.getSerializableExtra("hashmap");
         listId = currentHashMap.get("listId");
         listType = currentHashMap.get("listType");
         listTitle = currentHashMap.get("title");
@@ -622,8 +621,7 @@ public class Entries extends AppCompatActivity {
                         // First tap: cbCounter goes from 0 to 1, and listPosition records the row
                         // that editEntry will load.
                         if (cbCounter == 0) {
-                            HashMap<String, String> selectedMap = new HashMap<>();
-                            selectedMap = entList.get(position);
+                            HashMap<String, String> selectedMap = entList.get(position);
                             cbCounter++;
                             selectedMap.put("checkBox", "ON");
                             entList.set(position, selectedMap);
@@ -635,20 +633,17 @@ public class Entries extends AppCompatActivity {
                             // Moving the single check lowers the counter for the old row and
                             // raises it for the new one, so it stays at 1.
                             if (position != listPosition) { //Unchecking original and checking new one
-                                HashMap<String, String> lastMap = new HashMap<>();
-                                lastMap = entList.get(listPosition);
+                                HashMap<String, String> lastMap = entList.get(listPosition);
                                 cbCounter--;
                                 lastMap.put("checkBox", "OFF");
                                 entList.set(listPosition, lastMap);
 
-                                HashMap<String, String> selectedMap = new HashMap<>();
-                                selectedMap = entList.get(position);
+                                HashMap<String, String> selectedMap = entList.get(position);
                                 cbCounter++;
                                 selectedMap.put("checkBox", "ON");
                                 entList.set(position, selectedMap);
                             } else { // Same position
-                                HashMap<String, String> selectedMap = new HashMap<>();
-                                selectedMap = entList.get(listPosition);
+                                HashMap<String, String> selectedMap = entList.get(listPosition);
                                 data = selectedMap.get("checkBox");
                                 // Same row tapped again: ON becomes OFF and the counter drops back
                                 // to 0, or OFF becomes ON and it returns to 1.
@@ -914,8 +909,7 @@ public class Entries extends AppCompatActivity {
         markEntButton.setVisibility(View.VISIBLE);
         saveEntButton.setVisibility(View.GONE);
         cancelEntButton.setVisibility(View.VISIBLE);
-        HashMap<String, String> selectedMap = new HashMap<>();
-        selectedMap = entList.get(position);
+        HashMap<String, String> selectedMap = entList.get(position);
         String checked = selectedMap.get("checkBox");
         if (checked.equals("OFF")) {
             cbCounter++;
@@ -1130,14 +1124,12 @@ public class Entries extends AppCompatActivity {
 
         hideToolTips();
 
-        HashMap<String, String> selectedMap = new HashMap<>();
-        selectedMap = entList.get(listPosition);
+        HashMap<String, String> selectedMap = entList.get(listPosition);
 
         // During long-press selection listPosition may point at a row that was toggled off. The
         // first row with checkBox ON is used instead, and its map supplies the fields.
         if (longClicked != null && !longClicked.equals("")) { //find position of checked from list being edited
             for (int i = 0, size = entList.size(); i < size; i++) {
-                selectedMap = new HashMap<>();
                 selectedMap = entList.get(i);
                 if (selectedMap.get("checkBox").equals("ON")) {
                     listPosition = i;
@@ -1191,7 +1183,7 @@ public class Entries extends AppCompatActivity {
         deleteAlert.setPositiveButton(getResources().getString(R.string.delete), new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int whichButton) {
 
-                HashMap<String, String> selectedMap = new HashMap<>();
+                HashMap<String, String> selectedMap;
                 String checkBox, quantity, price, action;
                 int deleted = cbCounter;
                 // Rows are removed while indexing forward, so after each removal both i and size
@@ -1200,7 +1192,6 @@ public class Entries extends AppCompatActivity {
                 // now at 0, is removed next. Each removed row is subtracted from the total, and
                 // the loop ends once cbCounter reaches 0.
                 for (int i = 0, size = entList.size(); i < size; i++) {
-                    selectedMap = new HashMap<>();
                     selectedMap = entList.get(i);
                     checkBox = selectedMap.get("checkBox");
                     quantity = selectedMap.get("quantity");
@@ -1246,11 +1237,10 @@ public class Entries extends AppCompatActivity {
         // at the end.
         String status = "", action;
         if (cbCounter != 0) {
-            HashMap<String, String> selectedMap = new HashMap<>();
+            HashMap<String, String> selectedMap;
             String checkBox;
             int marked = 0;
             for (int i = 0, size = entList.size(); i < size; i++) {
-                selectedMap = new HashMap<>();
                 selectedMap = entList.get(i);
                 checkBox = selectedMap.get("checkBox");
                 status = selectedMap.get("status");
@@ -1286,8 +1276,7 @@ public class Entries extends AppCompatActivity {
                     .setAction(null, null).show();
         }
         else {
-            HashMap<String, String> selectedMap = new HashMap<>();
-            selectedMap = entList.get(listPosition);
+            HashMap<String, String> selectedMap = entList.get(listPosition);
             status = selectedMap.get("status");
             action = selectedMap.get("action");
             switch (status) {
@@ -1446,8 +1435,7 @@ public class Entries extends AppCompatActivity {
         // otherwise the action becomes update. The total drops the old row's value and adds the
         // new one.
         if (saveEntCaller.equals("editEnt")) {
-            HashMap<String, String> oldMap = new HashMap<>();
-            oldMap = entList.get(listPosition);
+            HashMap<String, String> oldMap = entList.get(listPosition);
             entryId = oldMap.get("entryId");
             String action = oldMap.get("action");
             if (action.equals("insert")) {
@@ -1501,10 +1489,9 @@ public class Entries extends AppCompatActivity {
         // Unchecks every row, stopping once cbCounter reaches 0, then drops focus, ends long-press
         // mode, resets the form and hides the keyboard.
         if (cbCounter > 0) {
-            HashMap<String, String> selectedMap = new HashMap<>();
+            HashMap<String, String> selectedMap;
             String checkBox;
             for (int i = 0, size = entList.size(); i < size; i++) {
-                selectedMap = new HashMap<>();
                 selectedMap = entList.get(i);
                 checkBox = selectedMap.get("checkBox");
                 if (checkBox.equals("ON")) {
@@ -1711,16 +1698,15 @@ public class Entries extends AppCompatActivity {
         // Turns yyyyMMdd text into the device's short date format. The parts are rearranged to
         // dd/MM/yyyy, parsed, and formatted with DateFormat.getDateFormat. The input needs at
         // least eight characters, or substring throws.
-        String localeDate = date;
-        localeDate = localeDate.substring(6,8) + "/" + localeDate.substring(4,6) + "/" + localeDate.substring(0,4);
+        String localeDate = date.substring(6,8) + "/" + date.substring(4,6) + "/" + date.substring(0,4);
         SimpleDateFormat formatter = new SimpleDateFormat("dd/MM/yyyy");
         Date formatDate = null;
         try {
-            formatDate = formatter .parse(localeDate);
+            formatDate = formatter.parse(localeDate);
         } catch (ParseException e) {
 
         }
-        return DateFormat.getDateFormat(getApplicationContext()) .format(formatDate);
+        return DateFormat.getDateFormat(getApplicationContext()).format(formatDate);
     }
 
     public void clearText(View view) {
@@ -1865,10 +1851,9 @@ public class Entries extends AppCompatActivity {
                             // restartMain makes onStop restart Main.
                             copyList = new ArrayList<>();
 
-                            HashMap<String, String> selectedMap = new HashMap<>();
+                            HashMap<String, String> selectedMap;
                             String checkBox;
                             for (int i = 0, size = entList.size(); i < size; i++) {
-                                selectedMap = new HashMap<>();
                                 selectedMap = entList.get(i);
                                 checkBox = selectedMap.get("checkBox");
                                 if (checkBox.equals("ON")) {
@@ -1936,10 +1921,9 @@ public class Entries extends AppCompatActivity {
                             // DB.moveItems receives them instead.
                             moveList = new ArrayList<>();
 
-                            HashMap<String, String> selectedMap = new HashMap<>();
+                            HashMap<String, String> selectedMap;
                             String checkBox, quantity, price, action;
                             for (int i = 0, size = entList.size(); i < size; i++) {
-                                selectedMap = new HashMap<>();
                                 selectedMap = entList.get(i);
                                 checkBox = selectedMap.get("checkBox");
                                 quantity = selectedMap.get("quantity");
@@ -2085,10 +2069,9 @@ public class Entries extends AppCompatActivity {
         }
         html += "</tr>";
 
-        HashMap<String, String> selectedMap = new HashMap<>();
+        HashMap<String, String> selectedMap;
         String item, quantity, unit, price, store, narration, status;
         for (int i = 0, size = entList.size(); i < size; i++) {
-            selectedMap = new HashMap<>();
             selectedMap = entList.get(i);
             // User text goes through htmlText, so characters such as < and & show as text rather
             // than markup. The status code is replaced by its localized name.
@@ -2145,11 +2128,10 @@ public class Entries extends AppCompatActivity {
             fout.write(html.getBytes());
             fout.close();
             File attachFile = new File(getCacheDir(), "htmlfiles");
-            Uri fileUri = null;
             // FileProvider gives the viewer a content URI, and FLAG_GRANT_READ_URI_PERMISSION lets
             // it read the cache file. The authority string must match the provider registered for
             // the app.
-            fileUri = FileProvider.getUriForFile(this, "com.norlarix.simplelist.fileprovider",
+            Uri fileUri = FileProvider.getUriForFile(this, "com.norlarix.simplelist.fileprovider",
                     new File(attachFile, listTitle.replace("/", "_") + ".html"));
             Intent intent = new Intent();
             intent.setAction(Intent.ACTION_VIEW);
@@ -2187,10 +2169,9 @@ public class Entries extends AppCompatActivity {
         //Message
         String textDoc = "";
 
-        HashMap<String, String> selectedMap = new HashMap<>();
+        HashMap<String, String> selectedMap;
         String entryId, item, quantity, unit, price, store, narration, status, date, time, checkBox, action;
         for (int i = 0, size = entList.size(); i < size; i++) {
-            selectedMap = new HashMap<>();
             selectedMap = entList.get(i);
             entryId = selectedMap.get("entryId");
             item = selectedMap.get("item");
@@ -2252,8 +2233,7 @@ public class Entries extends AppCompatActivity {
         }
 
         File attachFile = new File(this.getFilesDir(), "xmlfiles");
-        Uri fileUri = null;
-        fileUri = FileProvider.getUriForFile(this, "com.norlarix.simplelist.fileprovider", new File(attachFile, attachFileName));
+        Uri fileUri = FileProvider.getUriForFile(this, "com.norlarix.simplelist.fileprovider", new File(attachFile, attachFileName));
 
 
         if (type.equals("file")) {
@@ -2296,9 +2276,8 @@ public class Entries extends AppCompatActivity {
         int size = entList.size();
 
         ArrayList<String> tempList = new ArrayList<>();
-        HashMap<String, String> selectedTempMap = new HashMap<>();
+        HashMap<String, String> selectedTempMap;
         for (int i = 0; i < size; i++) {
-            selectedTempMap = new HashMap<>();
             selectedTempMap = entList.get(i);
             tempList.add(selectedTempMap.get(sortBy) + selectedTempMap.get("entryId"));
         }
@@ -2315,13 +2294,11 @@ public class Entries extends AppCompatActivity {
             Collections.sort(tempList, Collections.reverseOrder());
         }
 
-        ArrayList<HashMap<String,String>> tempArrayList = new ArrayList<>();
         // The rows are read from this copy while entList is overwritten in place; reading entList
         // itself would see rows already moved.
-        tempArrayList = new ArrayList<>(entList);
+        ArrayList<HashMap<String,String>> tempArrayList = new ArrayList<>(entList);
 
         for (int i = 0; i < size; i++) {
-            selectedTempMap = new HashMap<>();
             selectedTempMap = tempArrayList.get(i);
             int position = tempList.indexOf(selectedTempMap.get(sortBy) + selectedTempMap.get("entryId"));
             entList.set(position, selectedTempMap);
@@ -2336,10 +2313,9 @@ public class Entries extends AppCompatActivity {
         // notavailable (N), or every unchecked row when status is empty, adding one to cbCounter
         // per row. Rows already checked are skipped, so the counter stays equal to the number of
         // checked rows. The message reports the full count, including earlier selections.
-        HashMap<String, String> selectedMap = new HashMap<>();
+        HashMap<String, String> selectedMap;
         String checkBox, curStatus;
         for (int i = 0, size = entList.size(); i < size; i++) {
-            selectedMap = new HashMap<>();
             selectedMap = entList.get(i);
             checkBox = selectedMap.get("checkBox");
             curStatus = selectedMap.get("status");

@@ -71,11 +71,9 @@ public class EntriesListAdapter extends SimpleAdapter {
         // that bound text.
         View view = super.getView(position, convertView, parent);
 
-        HashMap<String, String> hashMap;
-        hashMap = new HashMap<>();
         // Row state is read from Entries.entList by position, not from this adapter's items, so
         // both lists must stay in the same order and length.
-        hashMap = Entries.entList.get(position);
+        HashMap<String, String> hashMap = Entries.entList.get(position);
 
         ImageView checkBoxIV = view.findViewById(R.id.entListCheckboxIV);
         ImageView statusIV = view.findViewById(R.id.entListStatusIV);

@@ -307,10 +307,9 @@ public class Main extends AppCompatActivity {
                     performMultiAction(position);
                 }
                 else {
-                    HashMap<String, String> clickList = new HashMap<String, String>();
                     // The row's own map is sent to Entries; callMethod is empty for a plain
                     // display, while the share and print paths pass a method name instead.
-                    clickList = listList.get(position);
+                    HashMap<String, String> clickList = listList.get(position);
 
                     // call second screen
                     Intent intent = new Intent(myContext, Entries.class);
@@ -567,8 +566,7 @@ public class Main extends AppCompatActivity {
             cancelButton.setVisibility(View.VISIBLE);
 
             // increase or decrease cbCounter based on checkbox value
-            HashMap<String, String> clickList = new HashMap<String, String>();
-            clickList = listList.get(position);
+            HashMap<String, String> clickList = listList.get(position);
 
             // set status based on current checkbox status
             String status = clickList.get("checkBox");
@@ -621,8 +619,7 @@ public class Main extends AppCompatActivity {
         listPosition = position;
 
         // mark selected list as checked
-        HashMap<String, String> clickList = new HashMap<String, String>();
-        clickList = listList.get(listPosition);
+        HashMap<String, String> clickList = listList.get(listPosition);
         clickList.put("checkBox", "ON");
         listList.set(position, clickList);
         // The multiAction item is only offered when cbCounter is 0, so after this increment it is
@@ -737,7 +734,7 @@ public class Main extends AppCompatActivity {
 
         saveCaller = "editList";
 
-        HashMap<String, String> editList = new HashMap<String, String>();
+        HashMap<String, String> editList;
         // Only the first record that is ON is used; setting i past numlists ends the loop after
         // it.
         for (int i = 0, numlists = listList.size(); i < numlists; i++) {
@@ -809,7 +806,7 @@ public class Main extends AppCompatActivity {
      */
     public void copyList(View v) {
         // get selected list (only one)
-        HashMap<String, String> copyList = new HashMap<String, String>();
+        HashMap<String, String> copyList;
         for (int i = 0, numlists = listList.size(); i < numlists; i++) {
             copyList = listList.get(i);
             String status = copyList.get("checkBox");
@@ -860,11 +857,8 @@ public class Main extends AppCompatActivity {
                         // get new listId
                         String newCopyListId = DB.getNewListId();
 
-                        // initiate hashMap
-                        HashMap<String, String> copyListMain = new HashMap<String, String>();
-
                         // get selected list data
-                        copyListMain = listList.get(listPosition);
+                        HashMap<String, String> copyListMain = listList.get(listPosition);
                         String copyListId = copyListMain.get("listId");
                         Object sourceListTitle = copyListMain.get("title");
                         String newCopyListTitle = String.format(getResources().getString(R.string.copyListTitle), sourceListTitle);
@@ -969,7 +963,7 @@ public class Main extends AppCompatActivity {
             public void onClick(DialogInterface dialog, int id) {
                 // get selected list(s)
                 int t = 0;
-                HashMap<String, String> deleteList = new HashMap<String, String>();
+                HashMap<String, String> deleteList;
                 // Removes each ON record from listList and the database; after a removal i and
                 // numlists step back so the next record, which has moved into slot i, is checked
                 // too. Example: four lists with rows 1 and 2 ON: row 1 is removed, i returns to 1
@@ -1060,8 +1054,7 @@ public class Main extends AppCompatActivity {
         // record, and the new map replaces the old one at listPosition.
         if (saveCaller.equals("editList")) {
             // get selected list (only one)
-            HashMap<String, String> editList = new HashMap<String, String>();
-            editList = listList.get(listPosition);
+            HashMap<String, String> editList = listList.get(listPosition);
             String listId2 = editList.get("listId");
             String date = editList.get("date");
             String listStatus = editList.get("listStatus");
@@ -1123,7 +1116,7 @@ public class Main extends AppCompatActivity {
         // if any lists are checked, uncheck them.
         // if no lists are checked, do not enter the loop.
         if (cbCounter > 0) {
-            HashMap<String, String> clickList = new HashMap<String, String>();
+            HashMap<String, String> clickList;
             for (int i = 0, numlists = listList.size(); i < numlists; i++) {
                 clickList = listList.get(i);
                 String status = clickList.get("checkBox");
@@ -1406,7 +1399,7 @@ public class Main extends AppCompatActivity {
     public void performPrintList() {
         if (cbCounter == 1) {
             // get selected list (only one)
-            HashMap<String, String> printList = new HashMap<String, String>();
+            HashMap<String, String> printList;
             for (int i = 0, numlists = listList.size(); i < numlists; i++) {
                 printList = listList.get(i);
                 String status = printList.get("checkBox");
@@ -1442,7 +1435,7 @@ public class Main extends AppCompatActivity {
     public void performShareFile() {
         if (cbCounter == 1) {
             // get selected list (only one)
-            HashMap<String, String> shareFile = new HashMap<String, String>();
+            HashMap<String, String> shareFile;
             for (int i = 0, numlists = listList.size(); i < numlists; i++) {
                 shareFile = listList.get(i);
                 String status = shareFile.get("checkBox");
@@ -1474,7 +1467,7 @@ public class Main extends AppCompatActivity {
     public void performShareMessage() {
         if (cbCounter == 1) {
             // get selected list (only one)
-            HashMap<String, String> shareMessage = new HashMap<String, String>();
+            HashMap<String, String> shareMessage;
             for (int i = 0, numlists = listList.size(); i < numlists; i++) {
                 shareMessage = listList.get(i);
                 String status = shareMessage.get("checkBox");
@@ -1762,7 +1755,7 @@ public class Main extends AppCompatActivity {
     public void xmlDataImport(String source) {
         // XML Import
         ArrayList<HashMap<String, String>> entryList = new ArrayList<HashMap<String, String>>();
-        HashMap<String, String> entry = new HashMap<String, String>();
+        HashMap<String, String> entry;
         String listId = DB.getNewListId();
 
         // get details of entries (XML format)
@@ -2002,21 +1995,17 @@ public class Main extends AppCompatActivity {
         int listTotal = listList.size();
         ArrayList<Integer> listIdNums = new ArrayList<Integer>();
         for (int i = 0; i < listTotal; i++) {
-            HashMap<String, String> listRecord = new HashMap<String, String>();
             int listIdNum = Integer.parseInt(listList.get(i).get("listId"));
             listIdNums.add(listIdNum);
         }
 
         // newest listId first
         Collections.sort(listIdNums,Collections.reverseOrder());
-        ArrayList<HashMap<String, String>> dupeList = new ArrayList<HashMap<String, String>>();
         // Records are read from this snapshot because the loop below overwrites positions of
         // listList that may not have been read yet.
-        dupeList = new ArrayList<HashMap<String, String>>(listList);
+        ArrayList<HashMap<String, String>> dupeList = new ArrayList<HashMap<String, String>>(listList);
         for (int i = 0; i < listTotal; i++) {
-            HashMap<String, String> listRecord = new HashMap<String, String>();
-            listRecord = dupeList.get(i);
-            String listStatus = listRecord.get("date");
+            HashMap<String, String> listRecord = dupeList.get(i);
             String listIdTmp = listRecord.get("listId");
             // The record's target index is the position of its id in the sorted id list.
             int idIndex = listIdNums.indexOf(Integer.parseInt(listIdTmp));

@@ -345,8 +345,7 @@ public class Service extends AppCompatActivity {
         edittext.setText(username);
         edittext.setFilters(new InputFilter[] {new InputFilter.LengthFilter(10)});
 
-        AlertDialog.Builder builder = null;
-        builder = new AlertDialog.Builder(Service.this);
+        AlertDialog.Builder builder = new AlertDialog.Builder(Service.this);
         builder.setTitle(getResources().getString(R.string.usernameTitle));
         builder.setView(edittext);
         builder.setMessage(getResources().getString(R.string.usernameMessage));
@@ -768,8 +767,7 @@ public class Service extends AppCompatActivity {
                                 if (allThere) {
                                     File dbFile = getDatabasePath(DB_NAME);
                                     FileOutputStream fos = new FileOutputStream(dbFile);
-                                    ParcelFileDescriptor pfd = null;
-                                    pfd = getContentResolver().openFileDescriptor(uri, "r");
+                                    ParcelFileDescriptor pfd = getContentResolver().openFileDescriptor(uri, "r");
                                     fileDescriptor = pfd.getFileDescriptor();
                                     fileInputStream = new FileInputStream(fileDescriptor);
                                     buff = new byte[1024];
@@ -826,8 +824,7 @@ public class Service extends AppCompatActivity {
                 String fileName = backupFilename;
 
                 //Check writeable
-                String state = null;
-                state = Environment.getExternalStorageState();
+                String state = Environment.getExternalStorageState();
                 // External storage must be mounted. Otherwise, an error is shown and no file is
                 // created.
                 if (Environment.MEDIA_MOUNTED.equals(state)) {

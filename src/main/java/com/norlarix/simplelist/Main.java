@@ -131,7 +131,7 @@ public class Main extends AppCompatActivity {
         DB = new DBOps(this);
         // One preferences file holds theme, userMode, tooltips, isFirstRun and refreshMain, plus
         // one "<listId>entriesMode" key per list.
-        defaultSettings = getSharedPreferences("localPreferences", 0);
+        defaultSettings = getSharedPreferences("localPreferences", Context.MODE_PRIVATE);
 
         // opening a shared or viewed XML file
         Intent fileIntent = getIntent();

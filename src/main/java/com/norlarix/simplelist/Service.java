@@ -289,7 +289,7 @@ public class Service extends AppCompatActivity {
         if (restartMain.equals("Y")) {
             restartMain = "";
             Intent intent = new Intent(getApplicationContext(), Main.class);
-            intent.addFlags(intent.FLAG_ACTIVITY_CLEAR_TOP);
+            intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
             startActivity(intent);
         }
     }

@@ -227,9 +227,9 @@ public class DBOps extends SQLiteOpenHelper {
 		final Cursor listCursor = rdb.rawQuery("SELECT * FROM lists ORDER BY CAST(listid AS INTEGER) DESC LIMIT 1",null);
 		if (listCursor != null) {
 			while (listCursor.moveToNext()) {
-				final String str = listCursor.getString(listCursor.getColumnIndex("listid"));
+				final String topListId = listCursor.getString(listCursor.getColumnIndex("listid"));
 				try {
-					listInc = Integer.parseInt(str);
+					listInc = Integer.parseInt(topListId);
 				} catch (Throwable e) {
 					listInc = 0;
 				}
@@ -238,9 +238,9 @@ public class DBOps extends SQLiteOpenHelper {
 			listCursor.close();
 
 		}
-		String str = Integer.toString(listInc);
+		String newListId = Integer.toString(listInc);
 		rdb.close();
-		return str;
+		return newListId;
 	}
 	public void addList(HashMap<String, String> listHash) {
 		String listId = listHash.get("listId");
@@ -342,11 +342,11 @@ public class DBOps extends SQLiteOpenHelper {
 				//Calculate total
 				quantity = quantity.replace(",", ".");
 				price = price.replace(",", ".");
-				float quanty=0;
-				float prc = 0;
-				try{quanty=Float.parseFloat(quantity);}catch(NumberFormatException nfe){quanty= 0;};
-				try{prc=Float.parseFloat(price);}catch(NumberFormatException nfe){prc= 0;};
-				listTotal = listTotal + quanty*prc;
+				float quantityValue=0;
+				float priceValue = 0;
+				try{quantityValue=Float.parseFloat(quantity);}catch(NumberFormatException nfe){quantityValue= 0;};
+				try{priceValue=Float.parseFloat(price);}catch(NumberFormatException nfe){priceValue= 0;};
+				listTotal = listTotal + quantityValue*priceValue;
 			}
 			listCursor.close();
 		}
@@ -616,7 +616,7 @@ public class DBOps extends SQLiteOpenHelper {
 	 * Returns the id of a list already made from the same origin, origin id and date, or "" when
 	 * there is none. With several matches, the last row read wins.
 	 */
-	public String checkImportListId(String listId, String dateStr, String origin, String oriListId) {
+	public String checkImportListId(String title, String dateStr, String origin, String oriListId) {
 		final SQLiteDatabase rdb = SQLiteDatabase.openDatabase(DB_PATH,null, SQLiteDatabase.OPEN_READWRITE);
 		final String mysql1 ="SELECT * FROM lists WHERE origin = ? AND originid = ? AND date = ?";
 		final Cursor listCursor = rdb.rawQuery(mysql1, new String[] { origin, oriListId, dateStr });

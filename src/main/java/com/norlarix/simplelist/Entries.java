@@ -703,13 +703,13 @@ public class Entries extends AppCompatActivity {
         });
 
         // Landscape mode balance
-        int sWidth, sPadding, lvWidth;
+        int sWidth, pxMultiplier, lvWidth;
         // In landscape the list width is screenWidthDp converted to pixels with the density
         // rounded to an int, then cut to four fifths. For 800 dp at density 2 this gives 800*4/5*2
         // = 1280 px. If that exceeds the physical widthPixels, four fifths of widthPixels is used
         // instead. At 450 dp or less the width is not changed.
         sWidth = getResources().getConfiguration().screenWidthDp;
-        sPadding = Math.round(Resources.getSystem().getDisplayMetrics().density);
+        pxMultiplier = Math.round(Resources.getSystem().getDisplayMetrics().density);
         ConstraintLayout.LayoutParams layoutParams = (ConstraintLayout.LayoutParams)entListView.getLayoutParams();
         // Saved before any change, so onConfigurationChanged can restore it when the device turns
         // back to portrait.
@@ -717,7 +717,7 @@ public class Entries extends AppCompatActivity {
         if(getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
             if (sWidth > 450) {
                 lvWidth = sWidth;
-                lvWidth = lvWidth*4 / 5*sPadding;
+                lvWidth = lvWidth*4 / 5*pxMultiplier;
                 if (lvWidth > Math.round(Resources.getSystem().getDisplayMetrics().widthPixels)) {
                     lvWidth = Math.round(Resources.getSystem().getDisplayMetrics().widthPixels)*4/5;
                 }
@@ -743,18 +743,18 @@ public class Entries extends AppCompatActivity {
         // caller runs only once a name exists, because shareList writes the name into the XML.
         // Without a name, the name dialog is shown instead and the request is not carried out.
         if (userName != null && !userName.equals("")) {
-            String calledFromWidget = listCall.getStringExtra("callMethod");
-            if (calledFromWidget != null && !calledFromWidget.equals("")) {
+            String callMethod = listCall.getStringExtra("callMethod");
+            if (callMethod != null && !callMethod.equals("")) {
                 // The extra is removed so that later reads of the same intent do not repeat the
                 // action.
                 listCall.removeExtra("callMethod");
-                if (calledFromWidget.equals("shareListMessage")) {
+                if (callMethod.equals("shareListMessage")) {
                     shareList("message");
                 }
-                if (calledFromWidget.equals("shareListFile")) {
+                if (callMethod.equals("shareListFile")) {
                     shareList("file");
                 }
-                if (calledFromWidget.equals("printList")) {
+                if (callMethod.equals("printList")) {
                     printList();
                 }
             }
@@ -771,7 +771,7 @@ public class Entries extends AppCompatActivity {
             alert.setMessage(getResources().getString(R.string.usernameMessage));
             alert.setIcon(android.R.drawable.ic_menu_myplaces);
             alert.setPositiveButton(getResources().getString(R.string.save), new DialogInterface.OnClickListener() {
-                public void onClick(DialogInterface arg0, int arg1) {
+                public void onClick(DialogInterface dialog, int which) {
                     String entry = edittext.getText().toString();
                     entry = entry.replace("'","");
                     if (entry != null && entry.length() > 0) {
@@ -782,7 +782,7 @@ public class Entries extends AppCompatActivity {
                 }
             });
             alert.setNeutralButton(getResources().getString(R.string.cancel), new DialogInterface.OnClickListener() {
-                public void onClick(DialogInterface arg0, int arg1) {
+                public void onClick(DialogInterface dialog, int which) {
                 }
             });
             alert.show();
@@ -827,8 +827,8 @@ public class Entries extends AppCompatActivity {
         // reset, and a pending copy or move restarts Main.
         super.onStop();
         DB.upSertDel(entList, deleteList);
-        String eM = defaultSettings.getString(listId + "entriesMode", "");
-        if ((eM == null || eM.equals("")) && entList.size() > 0) {
+        String storedMode = defaultSettings.getString(listId + "entriesMode", "");
+        if ((storedMode == null || storedMode.equals("")) && entList.size() > 0) {
             defaultSettings.edit().putString(listId + "entriesMode", "D").apply();
         }
         longClicked = "";
@@ -852,14 +852,14 @@ public class Entries extends AppCompatActivity {
         // other than landscape restores the width saved in onCreate. In landscape at 450 dp or
         // narrower, the current width is kept.
         super.onConfigurationChanged(newConfig);
-        int sWidth, sPadding, lvWidth;
+        int sWidth, pxMultiplier, lvWidth;
         sWidth = newConfig.screenWidthDp;
-        sPadding = Math.round(Resources.getSystem().getDisplayMetrics().density);
+        pxMultiplier = Math.round(Resources.getSystem().getDisplayMetrics().density);
         ConstraintLayout.LayoutParams layoutParams = (ConstraintLayout.LayoutParams)entListView.getLayoutParams();
         if(newConfig.orientation == Configuration.ORIENTATION_LANDSCAPE) {
             if (sWidth > 450) {
                 lvWidth = sWidth;
-                lvWidth = lvWidth*4 / 5*sPadding;
+                lvWidth = lvWidth*4 / 5*pxMultiplier;
                 if (lvWidth > Math.round(Resources.getSystem().getDisplayMetrics().widthPixels)) {
                     lvWidth = Math.round(Resources.getSystem().getDisplayMetrics().widthPixels)*4/5;
                 }
@@ -1587,7 +1587,7 @@ public class Entries extends AppCompatActivity {
         importItemsAlert.setView(importItemsList);
         importItemsAlert.setIcon(android.R.drawable.arrow_up_float);
         importItemsAlert.setPositiveButton(getResources().getString(R.string.importStr), new DialogInterface.OnClickListener() {
-            public void onClick(DialogInterface arg0, int arg1) {
+            public void onClick(DialogInterface dialog, int which) {
                 SparseBooleanArray checked = importItemsList.getCheckedItemPositions();
                 int checkedCount, key;
                 String value, currHour, currMinute, currSecond, currTime, store, entryId;
@@ -1645,7 +1645,7 @@ public class Entries extends AppCompatActivity {
             }
         });
         importItemsAlert.setNeutralButton(getResources().getString(R.string.cancel), new DialogInterface.OnClickListener() {
-            public void onClick(DialogInterface arg0, int arg1) {
+            public void onClick(DialogInterface dialog, int which) {
             }
         });
         importItemsAlert.show();
@@ -1753,9 +1753,9 @@ public class Entries extends AppCompatActivity {
         MenuItem shareFile  = menu.findItem(R.id.shareFile);
         MenuItem shareMessage  = menu.findItem(R.id.shareMessage);
         MenuItem sortList  = menu.findItem(R.id.sortList);
-        MenuItem pendingList  = menu.findItem(R.id.selectPending);
-        MenuItem completedList  = menu.findItem(R.id.selectCompleted);
-        MenuItem notavailableList  = menu.findItem(R.id.selectNotAvailable);
+        MenuItem selectPending  = menu.findItem(R.id.selectPending);
+        MenuItem selectCompleted  = menu.findItem(R.id.selectCompleted);
+        MenuItem selectNotAvailable  = menu.findItem(R.id.selectNotAvailable);
         MenuItem selectAll  = menu.findItem(R.id.selectAll);
         MenuItem deselectAll  = menu.findItem(R.id.deselectAll);
         MenuItem moveSelected  = menu.findItem(R.id.moveSelected);
@@ -1765,9 +1765,9 @@ public class Entries extends AppCompatActivity {
             shareFile.setVisible(true);
             shareMessage.setVisible(true);
             sortList.setVisible(true);
-            pendingList.setVisible(true);
-            completedList.setVisible(true);
-            notavailableList.setVisible(true);
+            selectPending.setVisible(true);
+            selectCompleted.setVisible(true);
+            selectNotAvailable.setVisible(true);
             selectAll.setVisible(true);
             deselectAll.setVisible(true);
             moveSelected.setVisible(true);
@@ -1778,9 +1778,9 @@ public class Entries extends AppCompatActivity {
             shareFile.setVisible(true);
             shareMessage.setVisible(true);
             sortList.setVisible(true);
-            pendingList.setVisible(false);
-            completedList.setVisible(false);
-            notavailableList.setVisible(false);
+            selectPending.setVisible(false);
+            selectCompleted.setVisible(false);
+            selectNotAvailable.setVisible(false);
             selectAll.setVisible(false);
             deselectAll.setVisible(false);
             moveSelected.setVisible(false);
@@ -2017,7 +2017,7 @@ public class Entries extends AppCompatActivity {
                 });
 
                 sortAlert.setNeutralButton(getResources().getString(R.string.cancel), new DialogInterface.OnClickListener() {
-                    public void onClick(DialogInterface arg0, int arg1) {
+                    public void onClick(DialogInterface dialog, int which) {
 
                     }
                 });

@@ -88,13 +88,13 @@ public class EntriesListAdapter extends SimpleAdapter {
 
         float q = 0, p, v;
 
-        String qty, price, narration;
+        String qty, price, store;
 
         if (userMode.equals("S") ) {
             qty = qtyTV.getText().toString();
             price = priceTV.getText().toString();
 
-            narration = storeTV.getText().toString();
+            store = storeTV.getText().toString();
 
 
             if (qty != null && qty.length() > 0) {
@@ -145,7 +145,7 @@ public class EntriesListAdapter extends SimpleAdapter {
                 }
             }
 
-            if (narration.length() == 0) {
+            if (store.length() == 0) {
                 storeTV.setVisibility(View.GONE);
             } else {
                 storeTV.setVisibility(View.VISIBLE);

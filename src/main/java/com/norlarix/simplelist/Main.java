@@ -1251,11 +1251,11 @@ public class Main extends AppCompatActivity {
                 if (installSource.contains("samsung")) {
                     subject = "Android Samsung - " + getResources().getString(R.string.app_name);
                 }
-                Intent Email = new Intent(Intent.ACTION_SEND);
-                Email.setType("text/plain");
-                Email.putExtra(Intent.EXTRA_EMAIL, new String[]{"developer@mail.example"});
-                Email.putExtra(Intent.EXTRA_SUBJECT, subject);
-                startActivity(Intent.createChooser(Email, "Send mail..."));
+                Intent emailIntent = new Intent(Intent.ACTION_SEND);
+                emailIntent.setType("text/plain");
+                emailIntent.putExtra(Intent.EXTRA_EMAIL, new String[]{"developer@mail.example"});
+                emailIntent.putExtra(Intent.EXTRA_SUBJECT, subject);
+                startActivity(Intent.createChooser(emailIntent, "Send mail..."));
                 return true;
             case R.id.importList:
                 performImportList();
@@ -1992,9 +1992,9 @@ public class Main extends AppCompatActivity {
      * record 5 to index 1.
      */
     public void sortList() {
-        int listTotal = listList.size();
+        int listCount = listList.size();
         ArrayList<Integer> listIdNums = new ArrayList<Integer>();
-        for (int i = 0; i < listTotal; i++) {
+        for (int i = 0; i < listCount; i++) {
             int listIdNum = Integer.parseInt(listList.get(i).get("listId"));
             listIdNums.add(listIdNum);
         }
@@ -2004,7 +2004,7 @@ public class Main extends AppCompatActivity {
         // Records are read from this snapshot because the loop below overwrites positions of
         // listList that may not have been read yet.
         ArrayList<HashMap<String, String>> dupeList = new ArrayList<HashMap<String, String>>(listList);
-        for (int i = 0; i < listTotal; i++) {
+        for (int i = 0; i < listCount; i++) {
             HashMap<String, String> listRecord = dupeList.get(i);
             String listIdTmp = listRecord.get("listId");
             // The record's target index is the position of its id in the sorted id list.

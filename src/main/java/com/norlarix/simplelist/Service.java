@@ -52,7 +52,7 @@ import java.util.Calendar;
  */
 public class Service extends AppCompatActivity {
 
-    WebView wV;
+    WebView webView;
     DBOps DB;
     ToggleButton rememberStoreToggleButton;
     ToggleButton tooltipsToggleButton;
@@ -82,7 +82,7 @@ public class Service extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.service);
 
-        wV = findViewById(R.id.webview);
+        webView = findViewById(R.id.webview);
         scrollView = findViewById(R.id.scrollView);
         settingsLayout = findViewById(R.id.settingsLayout);
         listLayout = findViewById(R.id.listLayout);
@@ -94,7 +94,7 @@ public class Service extends AppCompatActivity {
         defaultSettings = getSharedPreferences("localPreferences", Context.MODE_PRIVATE);
         themeLabel = findViewById(R.id.themeLabel);
 
-        wV.setVisibility(View.GONE);
+        webView.setVisibility(View.GONE);
         settingsLayout.setVisibility(View.GONE);
         scrollView.setVisibility(View.GONE);
         listLayout.setVisibility(View.GONE);
@@ -106,15 +106,15 @@ public class Service extends AppCompatActivity {
         // leaves every panel hidden.
         if (callerText.equals("terms")) {
             setTitle(getResources().getString(R.string.terms));
-            wV.setVisibility(View.VISIBLE);
+            webView.setVisibility(View.VISIBLE);
             settingsLayout.setVisibility(View.GONE);
             scrollView.setVisibility(View.GONE);
             listLayout.setVisibility(View.GONE);
-            wV.loadUrl("file:///android_asset/eula.html");
+            webView.loadUrl("file:///android_asset/eula.html");
         }
         if (callerText.equals("settings")) {
             setTitle(getResources().getString(R.string.settings));
-            wV.setVisibility(View.GONE);
+            webView.setVisibility(View.GONE);
             settingsLayout.setVisibility(View.VISIBLE);
             scrollView.setVisibility(View.VISIBLE);
             listLayout.setVisibility(View.GONE);
@@ -403,7 +403,7 @@ public class Service extends AppCompatActivity {
      */
     public void maintainItems(View v) { //maintain items button
         listLayout.setVisibility(View.VISIBLE);
-        wV.setVisibility(View.GONE);
+        webView.setVisibility(View.GONE);
         settingsLayout.setVisibility(View.GONE);
         scrollView.setVisibility(View.GONE);
 
@@ -420,7 +420,7 @@ public class Service extends AppCompatActivity {
 
     public void maintainStores(View v) { //maintain stores button
         listLayout.setVisibility(View.VISIBLE);
-        wV.setVisibility(View.GONE);
+        webView.setVisibility(View.GONE);
         settingsLayout.setVisibility(View.GONE);
         scrollView.setVisibility(View.GONE);
 
@@ -435,7 +435,7 @@ public class Service extends AppCompatActivity {
 
     public void maintainUnits(View v) { //maintain units button
         listLayout.setVisibility(View.VISIBLE);
-        wV.setVisibility(View.GONE);
+        webView.setVisibility(View.GONE);
         settingsLayout.setVisibility(View.GONE);
         scrollView.setVisibility(View.GONE);
 
@@ -514,29 +514,29 @@ public class Service extends AppCompatActivity {
     }
 
     /**
-     * value1 is the existing text, value2 the replacement.
+     * oldValue is the existing text, newValue the replacement.
      */
-    public void editItem(String value1, String value2) {//calls the DB class to edit items, stores or uom
+    public void editItem(String oldValue, String newValue) {//calls the DB class to edit items, stores or uom
         if (currentList.equals("items")) {
-            DB.editItem(value1, value2);
+            DB.editItem(oldValue, newValue);
         }
         if (currentList.equals("stores")) {
-            DB.editStore(value1, value2);
+            DB.editStore(oldValue, newValue);
         }
         if (currentList.equals("units")) {
-            DB.editUnitCode(value1, value2);
+            DB.editUnitCode(oldValue, newValue);
         }
     }
 
-    public void deleteItem(String s) {//calls the DB class to delete items, stores or uom
+    public void deleteItem(String value) {//calls the DB class to delete items, stores or uom
         if (currentList.equals("items")) {
-            DB.deleteItem(s);
+            DB.deleteItem(value);
         }
         if (currentList.equals("stores")) {
-            DB.deleteStore(s);
+            DB.deleteStore(value);
         }
         if (currentList.equals("units")) {
-            DB.deleteUnitCode(s);
+            DB.deleteUnitCode(value);
         }
     }
 
@@ -546,7 +546,7 @@ public class Service extends AppCompatActivity {
         // settings or terms finishes.
         if (listLayout.getVisibility() == View.VISIBLE) {
             listLayout.setVisibility(View.GONE);
-            wV.setVisibility(View.GONE);
+            webView.setVisibility(View.GONE);
             settingsLayout.setVisibility(View.VISIBLE);
             scrollView.setVisibility(View.VISIBLE);
             setTitle(getResources().getString(R.string.settings));

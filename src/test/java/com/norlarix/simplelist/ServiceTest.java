@@ -42,8 +42,8 @@ public class ServiceTest {
     @Test
     public void termsPageShowsEula() {
         Service service = open(AppDriver.startMain(), R.id.terms);
-        assertEquals(View.VISIBLE, service.wV.getVisibility());
-        assertEquals("file:///android_asset/eula.html", shadowOf(service.wV).getLastLoadedUrl());
+        assertEquals(View.VISIBLE, service.webView.getVisibility());
+        assertEquals("file:///android_asset/eula.html", shadowOf(service.webView).getLastLoadedUrl());
     }
 
     /** Job 17: theme, username, remember store and tooltips are saved and take effect. */
